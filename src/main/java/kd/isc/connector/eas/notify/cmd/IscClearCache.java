@@ -1,0 +1,19 @@
+package kd.isc.connector.eas.notify.cmd;
+
+import com.kingdee.cbos.process.vm.utils.group.MessageService;
+
+import java.net.SocketAddress;
+
+import kd.isc.iscb.util.connector.server.ConnectionProxy;
+
+public class IscClearCache implements MessageService {
+
+    @Override
+    public void handle(SocketAddress host, String serverId, String msgId, String message) {
+        if (!Util.isFromOtherServer(serverId)) {
+            return;
+        }
+
+        ConnectionProxy.innerInit();
+    }
+}
