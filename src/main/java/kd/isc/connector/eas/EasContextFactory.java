@@ -354,6 +354,7 @@ public class EasContextFactory implements ContextFactory {
 
     private static Map<String, String> cache = Collections.synchronizedMap(new HashMap<String, String>());
     public static final int TOKEN_TIME_OUT = 5 * 60 * 1000;// 5 minutes
+    static void clearCache() { cache.clear(); }
 
     private static void checkTimestamp(Map<String, Object> auth, Map<String, Object> params) {
         if ("get_result".equals(params.get("command"))) return;
