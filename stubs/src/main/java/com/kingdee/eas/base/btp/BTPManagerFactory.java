@@ -1,0 +1,68 @@
+// Stand-in for the host server's BOTP manager: copies the mapped fields of the metadata's BOTP mapping (plain, for running the connector here).
+package com.kingdee.eas.base.btp;
+
+import java.util.List;
+import java.util.Map;
+
+import com.kingdee.bos.BOSException;
+import com.kingdee.bos.BOSObjectFactory;
+import com.kingdee.bos.Context;
+import com.kingdee.bos.dao.IObjectPK;
+import com.kingdee.bos.dao.IObjectValue;
+import com.kingdee.bos.dao.ormapping.ObjectUuidPK;
+import com.kingdee.bos.metadata.IMetaDataLoader;
+import com.kingdee.bos.metadata.MetaDataLoaderFactory;
+import com.kingdee.bos.metadata.MetaDataPK;
+import com.kingdee.bos.metadata.bot.BOTMappingFactory;
+import com.kingdee.bos.metadata.bot.BOTMappingInfo;
+import com.kingdee.bos.metadata.entity.EntityObjectInfo;
+import com.kingdee.eas.common.EASBizException;
+import com.kingdee.eas.framework.CoreBaseCollection;
+import com.kingdee.eas.framework.CoreBaseInfo;
+import com.kingdee.eas.framework.ICoreBase;
+import com.kingdee.eas.ep.CoreBillBaseCustomInfo;
+import com.kingdee.eas.ep.DataBaseCustomInfo;
+
+public final class BTPManagerFactory {
+    private BTPManagerFactory() {
+    }
+
+    public static IBTPManager getLocalInstance(final Context ctx) {
+        return new IBTPManager() {
+            public BTPTransformResult transformForBotp(String[] srcBillIds, Object srcFilter, List destBills, Object option,
+                    String destEntity, IObjectPK mappingPk, String srcEntity) throws BOSException, EASBizException {
+                BOTMappingInfo mapping = BOTMappingFactory.getLocalInstance(ctx).getBOTMappingInfoById(mappingPk.toString());
+                IMetaDataLoader loader = MetaDataLoaderFactory.getMetaDataLoader(ctx);
+                EntityObjectInfo src = loader.getEntity(MetaDataPK.create(srcEntity));
+                EntityObjectInfo dest = loader.getEntity(MetaDataPK.create(destEntity));
+                ICoreBase srcFinder = (ICoreBase) BOSObjectFactory.createBOSObject(ctx, src.getType());
+                ICoreBase destFinder = (ICoreBase) BOSObjectFactory.createBOSObject(ctx, dest.getType());
+                CoreBaseCollection result = new CoreBaseCollection();
+                for (String id : srcBillIds) {
+                    IObjectValue source = srcFinder.getValue(new ObjectUuidPK(id));
+                    CoreBaseInfo target = newInfo(dest);
+                    for (Map.Entry<String, String> e : mapping.getFieldMappings().entrySet()) {
+                        target.put(e.getKey(), source.get(e.getValue()));
+                    }
+                    destFinder.save(target);
+                    result.addObject(target);
+                }
+                return new BTPTransformResult(result);
+            }
+        };
+    }
+
+    private static CoreBaseInfo newInfo(EntityObjectInfo entity) throws BOSException {
+        try {
+            CoreBaseInfo info = (CoreBaseInfo) Class.forName(entity.getObjectValueClass()).newInstance();
+            if (info instanceof CoreBillBaseCustomInfo) {
+                ((CoreBillBaseCustomInfo) info).setBOSType(entity.getType());
+            } else if (info instanceof DataBaseCustomInfo) {
+                ((DataBaseCustomInfo) info).setBOSType(entity.getType());
+            }
+            return info;
+        } catch (ReflectiveOperationException e) {
+            throw new BOSException(e);
+        }
+    }
+}
