@@ -33,6 +33,8 @@ public class OperationServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
         res.setContentType("application/json;charset=UTF-8");
         try {
+            // the body is read before any parameter, so that a form-encoded post keeps it
+            Map<String, Object> data = JSON.parseObject(new java.util.Scanner(req.getInputStream(), "UTF-8").useDelimiter("\\A").next());
             String dc = req.getParameter("dc");
             List<?> users = SQL.executeQuery(dc, "select fid from T_PM_USER where fnumber=?",
                     new int[]{java.sql.Types.VARCHAR}, new Object[]{req.getParameter("user")});
@@ -42,7 +44,6 @@ public class OperationServlet extends HttpServlet {
             Context ctx = Ctx.getContext(dc, (String) ((Map<?, ?>) users.get(0)).get("fid"), null, null);
             EntityObjectInfo entity = MetaDataLoaderFactory.getMetaDataLoader(ctx).getEntity(MetaDataPK.create(req.getParameter("entity")));
             ICoreBase finder = (ICoreBase) BOSObjectFactory.createBOSObject(ctx, entity.getType());
-            Map<String, Object> data = JSON.parseObject(new java.util.Scanner(req.getInputStream(), "UTF-8").useDelimiter("\\A").next());
             String id = (String) data.remove("id");
             CoreBaseInfo info = id == null ? newInfo(entity) : finder.getValue(new ObjectUuidPK(id));
             for (Map.Entry<String, Object> e : data.entrySet()) {
