@@ -171,7 +171,7 @@ public abstract class HostTestBase {
 
     static String hostOp(String iscUrl, String entity, String method, String json) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(iscUrl.replace("/isc", "/host/op")
-            + "?dc=" + DC + "&entity=" + entity + "&method=" + method).openConnection();
+            + "?dc=" + DC + "&user=isc&entity=" + entity + "&method=" + method).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes("UTF-8"));
         String r = new String(read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()), "UTF-8");

@@ -13,7 +13,6 @@ import com.kingdee.bos.metadata.bo.ParameterInfo;
 import com.kingdee.bos.service.job.wrapper.FunctionHelper;
 import com.kingdee.bos.util.BOSUuid;
 import com.kingdee.eas.framework.CoreBaseCollection;
-import com.kingdee.eas.framework.ICoreBase;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -191,12 +190,11 @@ public class CallService extends AbstractCommandExecutor {
 
 	/**
 	 * Each element goes through handleObjectValue, so elements may be maps or id strings. The
-	 * container comes from the finder for metaRef.
+	 * container starts empty and holds only the given elements.
 	 */
 	private Object handleObjectCollection(Context ctx, Object value, String metaRef) throws BOSException {
 		if (value instanceof Collection) {
-			ICoreBase finder = Util.createFinder(ctx, metaRef);
-			CoreBaseCollection collection = finder.getCollection();
+			CoreBaseCollection collection = new CoreBaseCollection();
 			Collection<?> c = (Collection<?>) value;
 			for (Object o : c) {
 				Object objectValue = handleObjectValue(ctx, o, metaRef);

@@ -273,8 +273,10 @@ public class RetrieveData implements CommandExecutor {
 			StringBuilder filter, Object outter, String filterColumn, String filter_compare) {
 		ColumnInfo columnInfo = en.getPropertyByNameRuntime(filterColumn).getMappingField();
 		Table table = TableUtil.getTable(bos_context.getAIS(), en.getTable().getName());
-		// The bind type comes from the physical table's column, found by its lowercased name.
-		int sqlType = table.getField(columnInfo.getName().toLowerCase()).getSqlType();
+		// The bind type comes from the physical column the condition compares, the _l2 one for a
+		// multilingual field, found by its lowercased name.
+		String columnName = columnInfo.isMultilingual() ? columnInfo.getName() + "_l2" : columnInfo.getName();
+		int sqlType = table.getField(columnName.toLowerCase()).getSqlType();
 		if (filter_compare.equals("in")) {
 			filter.append("in (");
 			handleInOrNotIn(values, types, filter, outter, filterColumn, sqlType);
