@@ -20,8 +20,10 @@ import org.junit.runners.MethodSorters;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.kingdee.cbos.process.vm.utils.group.MessageServer;
+import com.kingdee.cbos.process.vm.utils.group.MessageService;
 
 import kd.isc.connector.eas.notify.cmd.NotifyLoadJob;
+import kd.isc.connector.eas.notify.cmd.NotifyPushDataJob;
 import standin.client.CallingService;
 
 /** A second host node (own JVM, same data dir, job config off so it sends the NOTIFY_* messages). */
@@ -73,6 +75,16 @@ public class ClusterTest extends HostTestBase {
         return CallingService.send(url2, DC, "isc", "isc123", command, JSON.parseObject(json)).get(0);
     }
 
+    /** Records the data centers named by the message on this node, then lets the connector's own handler run. */
+    static List<String> spy(String msgId, MessageService real) {
+        List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        MessageServer.register(msgId, (host, serverId, id, message) -> {
+            got.add(message);
+            real.handle(host, serverId, id, message);
+        });
+        return got;
+    }
+
     @Test
     public void a_resetReachesTheOtherNode() throws Exception {
         deploy("PUBLIC");
@@ -83,24 +95,22 @@ public class ClusterTest extends HostTestBase {
     public void b_eventSavedOnTheOtherNodeIsPushed() throws Exception {
         String bind = "{\"isc_hub\":\"standin-hub\",\"trigger_type\":\"DataCopyTrigger\",\"trigger_id\":21,\"entity\":\"com.demo.app.SaleOrder\"";
         ok("attach_events", bind + ",\"events\":[\"save\"],\"requires\":{\"number\":1}}");
+        List<String> got = spy("NOTIFY_PUSH_DATA_JOB", new NotifyPushDataJob());
         try {
             assertTrue("queued on node 2", waitFor(15, () -> {
                 hostSave(isc2, "CL-1");
                 return queued("CL-1").size() > 0;
             }));
-            assertTrue("pushed by node 1", waitFor(15, () -> pushed("CL-1")));
+            assertTrue("pushed by node 1", waitFor(15, () -> got.contains(DC) && pushed("CL-1")));
         } finally {
+            MessageServer.register("NOTIFY_PUSH_DATA_JOB", new NotifyPushDataJob());
             ok("detach_events", bind + "}");
         }
     }
 
     @Test
     public void c_persistentJobOnTheOtherNodeIsAnnounced() throws Exception {
-        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
-        MessageServer.register("NOTIFY_LOAD_JOB", (host, serverId, msgId, message) -> {
-            got.add(message);
-            new NotifyLoadJob().handle(host, serverId, msgId, message);
-        });
+        List<String> got = spy("NOTIFY_LOAD_JOB", new NotifyLoadJob());
         try {
             assertTrue(onNode2("raise_event", "{\"handler\":\"kd.isc.connector.eas.e.HandlerDemo\",\"data\":{\"ev\":\"cluster-1\"}}")
                 .getBooleanValue("success"));

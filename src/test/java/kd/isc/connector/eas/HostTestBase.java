@@ -164,19 +164,14 @@ public abstract class HostTestBase {
         return false;
     }
 
-    /** A host user's own save (outside any connector command). */
+    /** A host user's own save (outside any connector command), through the host's operation endpoint. */
     static void hostSave(String iscUrl, String number) throws Exception {
-        hostOp(iscUrl, "com.demo.app.SaleOrder", "save", "{\"number\":\"" + number + "\",\"amount\":2}");
-    }
-
-    static String hostOp(String iscUrl, String entity, String method, String json) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(iscUrl.replace("/isc", "/host/op")
-            + "?dc=" + DC + "&user=isc&entity=" + entity + "&method=" + method).openConnection();
+            + "?dc=" + DC + "&user=isc&entity=com.demo.app.SaleOrder&method=save").openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
+        c.getOutputStream().write(("{\"number\":\"" + number + "\",\"amount\":2}").getBytes("UTF-8"));
         String r = new String(read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()), "UTF-8");
         assertEquals(r, 200, c.getResponseCode());
-        return r;
     }
 
     /** True when the connector's error log (where its demo handlers write) has a line with the text. */
