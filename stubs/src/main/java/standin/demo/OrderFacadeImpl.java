@@ -2,13 +2,17 @@
 package standin.demo;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import com.kingdee.bos.BOSException;
+import com.kingdee.bos.BOSObjectFactory;
 import com.kingdee.bos.Context;
-import com.kingdee.bos.service.job.util.DbConnector;
+import com.kingdee.bos.metadata.MetaDataLoaderFactory;
+import com.kingdee.bos.metadata.MetaDataPK;
+import com.kingdee.bos.metadata.entity.EntityViewInfo;
+import com.kingdee.bos.metadata.entity.FilterInfo;
+import com.kingdee.bos.metadata.entity.FilterItemInfo;
+import com.kingdee.eas.framework.CoreBaseCollection;
+import com.kingdee.eas.framework.ICoreBase;
 
 public class OrderFacadeImpl {
     private final Context ctx;
@@ -25,24 +29,19 @@ public class OrderFacadeImpl {
         return sb.toString();
     }
 
-    /** Sum of the amounts of the sale orders of the customer with that number. */
+    /** Sum of the amounts of the sale orders of the customer with that number, read through the ORM. */
     public BigDecimal totalAmount(String customerNumber) throws BOSException {
-        Connection cn = DbConnector.getConnection(ctx);
-        try {
-            PreparedStatement ps = cn.prepareStatement("SELECT COALESCE(SUM(O.FAMOUNT), 0) FROM T_DEMO_SALEORDER O"
-                    + " JOIN T_DEMO_CUSTOMER C ON O.FCUSTOMERID = C.FID WHERE C.FNUMBER = ?");
-            ps.setString(1, customerNumber);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            return rs.getBigDecimal(1);
-        } catch (java.sql.SQLException e) {
-            throw new BOSException(e);
-        } finally {
-            try {
-                cn.close();
-            } catch (java.sql.SQLException e) {
-                // closing a read-only statement's connection
-            }
+        ICoreBase orders = (ICoreBase) BOSObjectFactory.createBOSObject(ctx,
+                MetaDataLoaderFactory.getMetaDataLoader(ctx).getEntity(MetaDataPK.create("com.demo.app.SaleOrder")).getType());
+        EntityViewInfo view = new EntityViewInfo();
+        view.setFilter(new FilterInfo());
+        view.getFilter().getFilterItems().add(new FilterItemInfo("customer.number", customerNumber));
+        BigDecimal total = BigDecimal.ZERO;
+        CoreBaseCollection c = orders.getCollection(view);
+        for (int i = 0; i < c.size(); i++) {
+            Object amount = c.get(i).get("amount");
+            total = amount == null ? total : total.add((BigDecimal) amount);
         }
+        return total;
     }
 }

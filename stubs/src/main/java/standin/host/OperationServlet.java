@@ -50,9 +50,16 @@ public class OperationServlet extends HttpServlet {
                 info.put(e.getKey(), e.getValue());
             }
             String method = req.getParameter("method");
-            Method m = pkMethod(finder, method);
-            Object[] args = m != null ? new Object[]{new ObjectUuidPK(id)} : new Object[]{info};
-            ObjectFactory.invokeRequired(finder, m != null ? m : finder.getClass().getMethod(method, CoreBaseInfo.class), args);
+            IObjectPK pk = new ObjectUuidPK(id);
+            Method m = method(finder, method, IObjectPK.class, CoreBaseInfo.class);
+            Object[] args = {pk, info};
+            if (m == null && (m = method(finder, method, IObjectPK.class)) != null) {
+                args = new Object[]{pk};
+            } else if (m == null) {
+                m = finder.getClass().getMethod(method, CoreBaseInfo.class);
+                args = new Object[]{info};
+            }
+            ObjectFactory.invokeRequired(finder, m, args);
             res.getWriter().write(JSON.toJSONString(java.util.Collections.singletonMap("id", String.valueOf(info.getId()))));
         } catch (Exception e) {
             res.setStatus(500);
@@ -60,9 +67,9 @@ public class OperationServlet extends HttpServlet {
         }
     }
 
-    private static Method pkMethod(ICoreBase finder, String name) {
+    private static Method method(ICoreBase finder, String name, Class<?>... types) {
         try {
-            return finder.getClass().getMethod(name, IObjectPK.class);
+            return finder.getClass().getMethod(name, types);
         } catch (NoSuchMethodException e) {
             return null;
         }

@@ -89,6 +89,15 @@ public class DataJobsTest extends HostTestBase {
     }
 
     @Test
+    public void retrieveFiltersAndSortsOnAMultilingualField() throws Exception {
+        JSONObject res = (JSONObject) ok("retrieve_data", "{\"entity\":\"com.demo.basedata.Customer\","
+            + "\"filter\":[{\"filter_column\":\"name\",\"filter_compare\":\"CONTAINS\",\"filter_value\":\"客户DT-\"}],"
+            + "\"order_by\":[{\"sort_field\":\"name\",\"sort_mode\":\"DESC\"}],\"requires\":{\"number\":1}}");
+        assertEquals(2, res.getIntValue("count"));
+        assertEquals("DT-C2", res.getJSONArray("data").getJSONObject(0).getString("number"));
+    }
+
+    @Test
     public void dataActionWritesTablesByJudgeFieldThenDeletesThroughTheEntity() throws Exception {
         String body = "{\"mainTable\":\"T_DEMO_CUSTOMER\",\"entryTables\":{},\"data\":{\"fnumber\":\"DD-1\",\"fname_l2\":\"乙\","
             + "\"fcreditlimit\":%s},\"judgeFields\":{\"$\":[\"fnumber\"]},\"actions\":[\"%s\"]}";

@@ -411,9 +411,10 @@ public class RetrieveData implements CommandExecutor {
 			if (propertyByNameRuntime == null) {
 				throw new IscBizException("实体【" + en.getAlias() + "】不存在排序字段：" + sortFieldName);
 			}
-			// Sort fields are resolved only on the main entity and always on t0, without the
-			// multilingual suffix. Any sort_mode other than "DESC" sorts ascending.
-			sort.append("t0." + propertyByNameRuntime.getMappingField().getName());
+			// Sort fields are resolved only on the main entity and always on t0; a multilingual
+			// field sorts on its _l2 column, as filters do. Any sort_mode other than "DESC" sorts ascending.
+			ColumnInfo sortField = propertyByNameRuntime.getMappingField();
+			sort.append("t0." + sortField.getName() + (sortField.isMultilingual() ? "_l2" : ""));
 			sort.append(D.s(item.get("sort_mode")).equals("DESC") ? " desc" : " asc");
 			i++;
 		}
