@@ -66,12 +66,15 @@ public class SimpleCmdsLoginTest extends HostTestBase {
     }
 
     @Test
-    public void unknownSimpleCommandIs404() throws Exception {
-        try {
-            simple("nothing", "");
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("404"));
+    public void unknownSimpleCommandOrDataCenterIs404() throws Exception {
+        String[][] calls = {{"nothing", ""}, {"checkDeployInfo", "dataCenter=nowhere"}};
+        for (String[] c : calls) {
+            try {
+                CallingService.simple(isc, c[0], c[1], "{}");
+                fail(c[0]);
+            } catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("404"));
+            }
         }
     }
 

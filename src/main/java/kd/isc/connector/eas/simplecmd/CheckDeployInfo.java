@@ -34,11 +34,10 @@ public class CheckDeployInfo implements SimpleCmd {
     public void handle(HttpServletRequest req, HttpServletResponse res) throws IOException {
         String reqParam = readReq(req);
         String dataCenter = D.s(req.getParameter("dataCenter"));
-        Map<String, Object> ierpInfo = getIerpInfo(reqParam, dataCenter);
         List<String> dataCenterList = Util.getDataCenters();
 
         if (dataCenterList.contains(dataCenter)) {
-            checkDeployInfo(res, dataCenter, ierpInfo);
+            checkDeployInfo(res, dataCenter, getIerpInfo(reqParam, dataCenter));
         } else {
             res.sendError(404);
         }
