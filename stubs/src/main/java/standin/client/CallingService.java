@@ -1,7 +1,6 @@
 // Stand-in for the calling integration service: deploys to the connector, sends it commands and answers its callbacks.
 package standin.client;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +26,7 @@ import kd.isc.iscb.util.dt.i.Hex;
 import kd.isc.iscb.util.misc.Cipher;
 import kd.isc.iscb.util.misc.Hash;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
 
 /**
  * Usage (url = connector URL of a data center, e.g. http://127.0.0.1:8090/isc/proxy/demo; a URL ending in /proxy gets /dc appended):
@@ -175,7 +175,7 @@ public final class CallingService {
     public static HttpServer serve(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String text = new String(NetUtil.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             System.out.println("callback " + exchange.getRequestURI().getPath() + " " + text);
             Object call = text.isEmpty() ? null : JSON.parse(text);
             if (call instanceof JSONObject) {
@@ -225,22 +225,11 @@ public final class CallingService {
         }
         int code = c.getResponseCode();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        String text = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        String text = in == null ? "" : new String(NetUtil.readAll(in), StandardCharsets.UTF_8);
         if (code >= 400) {
             throw new IOException("HTTP " + code + " from " + url.replaceAll("\\?.*", "") + ": " + text);
         }
         return text;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        try (InputStream i = in) {
-            for (int n = i.read(buf); n >= 0; n = i.read(buf)) {
-                out.write(buf, 0, n);
-            }
-        }
-        return out.toByteArray();
     }
 
     private static String endpoint(String url, String dc) {

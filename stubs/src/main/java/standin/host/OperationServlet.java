@@ -23,8 +23,8 @@ import com.kingdee.bos.service.job.util.SQL;
 import com.kingdee.bos.util.rpc.ObjectFactory;
 import com.kingdee.eas.framework.CoreBaseInfo;
 import com.kingdee.eas.framework.ICoreBase;
-import com.kingdee.eas.ep.CoreBillBaseCustomInfo;
-import com.kingdee.eas.ep.DataBaseCustomInfo;
+
+import standin.orm.GenericCoreBase;
 
 /** POST /host/op?dc=&entity=&method=&user= with a JSON body of field values ("id" for an existing row); answers {"id": ...}. */
 public class OperationServlet extends HttpServlet {
@@ -45,7 +45,7 @@ public class OperationServlet extends HttpServlet {
             EntityObjectInfo entity = MetaDataLoaderFactory.getMetaDataLoader(ctx).getEntity(MetaDataPK.create(req.getParameter("entity")));
             ICoreBase finder = (ICoreBase) BOSObjectFactory.createBOSObject(ctx, entity.getType());
             String id = (String) data.remove("id");
-            CoreBaseInfo info = id == null ? newInfo(entity) : finder.getValue(new ObjectUuidPK(id));
+            CoreBaseInfo info = id == null ? GenericCoreBase.newInfo(entity) : finder.getValue(new ObjectUuidPK(id));
             for (Map.Entry<String, Object> e : data.entrySet()) {
                 info.put(e.getKey(), e.getValue());
             }
@@ -73,15 +73,5 @@ public class OperationServlet extends HttpServlet {
         } catch (NoSuchMethodException e) {
             return null;
         }
-    }
-
-    private static CoreBaseInfo newInfo(EntityObjectInfo entity) throws ReflectiveOperationException {
-        CoreBaseInfo info = (CoreBaseInfo) Class.forName(entity.getObjectValueClass()).newInstance();
-        if (info instanceof CoreBillBaseCustomInfo) {
-            ((CoreBillBaseCustomInfo) info).setBOSType(entity.getType());
-        } else if (info instanceof DataBaseCustomInfo) {
-            ((DataBaseCustomInfo) info).setBOSType(entity.getType());
-        }
-        return info;
     }
 }

@@ -4,15 +4,12 @@ package standin.orm;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,6 +47,7 @@ import com.kingdee.bos.metadata.resource.BizEnumValueInfo;
 import com.kingdee.bos.service.ServiceContext;
 import com.kingdee.bos.service.ServiceManagerFactory;
 import com.kingdee.bos.service.job.util.DbConnector;
+import com.kingdee.bos.service.job.util.SQL;
 import com.kingdee.bos.util.BOSObjectType;
 import com.kingdee.bos.util.BOSUuid;
 import com.kingdee.eas.common.EASBizException;
@@ -380,16 +378,16 @@ public class GenericCoreBase implements ICoreBase {
                 PropertyInfo seq = en.getPropertyByNameRuntime("seq");
                 String order = seq != null && seq.getMappingField() != null ? " ORDER BY " + seq.getMappingField().getName() : "";
                 for (Map<String, Object> r : rows(cn, "SELECT * FROM " + table(en) + " WHERE " + parentColumn(p) + " = ?" + order,
-                        row.get("FID"))) {
+                        row.get("fid"))) {
                     coll.addObject(fill(cn, en, r, depth));
                 }
                 info.put(n, coll);
             } else if (c != null && c.isMultilingual()) {
                 for (int i = 1; i <= 3; i++) {
-                    info.put(n + "_l" + i, row.get(c.getName().toUpperCase() + "_L" + i));
+                    info.put(n + "_l" + i, row.get(c.getName().toLowerCase() + "_l" + i));
                 }
             } else if (c != null) {
-                Object v = row.get(c.getName().toUpperCase());
+                Object v = row.get(c.getName().toLowerCase());
                 if (p instanceof LinkPropertyInfo) {
                     CoreBaseInfo ref = v == null || depth <= 0 || isParentLink(p) ? null : load(cn, target(p), v.toString(), depth - 1);
                     if (ref == null && v != null) {
@@ -437,7 +435,8 @@ public class GenericCoreBase implements ICoreBase {
         }
     }
 
-    private static CoreBaseInfo newInfo(EntityObjectInfo e) throws BOSException {
+    /** A new value object of the entity's value class, typed with its bostype. */
+    public static CoreBaseInfo newInfo(EntityObjectInfo e) throws BOSException {
         try {
             CoreBaseInfo info = e.getObjectValueClass() == null ? new CoreBaseInfo()
                     : (CoreBaseInfo) Class.forName(e.getObjectValueClass()).newInstance();
@@ -535,8 +534,8 @@ public class GenericCoreBase implements ICoreBase {
             }
         }
         for (Map<String, Object> r : rows(cn, "SELECT FID FROM " + table(en) + " WHERE " + parentColumn(p) + " = ?", id)) {
-            if (!kept.contains(String.valueOf(r.get("FID")))) {
-                remove(cn, en, String.valueOf(r.get("FID")));
+            if (!kept.contains(String.valueOf(r.get("fid")))) {
+                remove(cn, en, String.valueOf(r.get("fid")));
             }
         }
     }
@@ -546,7 +545,7 @@ public class GenericCoreBase implements ICoreBase {
             if (isEntries(p)) {
                 EntityObjectInfo en = rel(p).getSupplierObject();
                 for (Map<String, Object> r : rows(cn, "SELECT FID FROM " + table(en) + " WHERE " + parentColumn(p) + " = ?", id)) {
-                    remove(cn, en, String.valueOf(r.get("FID")));
+                    remove(cn, en, String.valueOf(r.get("fid")));
                 }
             }
         }
@@ -597,7 +596,7 @@ public class GenericCoreBase implements ICoreBase {
         }
         List<String> ids = new ArrayList<String>();
         for (Map<String, Object> r : rows(cn, sql.toString(), ps.toArray())) {
-            ids.add(String.valueOf(r.get("FID")));
+            ids.add(String.valueOf(r.get("fid")));
         }
         return ids;
     }
@@ -694,17 +693,7 @@ public class GenericCoreBase implements ICoreBase {
             for (int i = 0; i < args.length; i++) {
                 ps.setObject(i + 1, args[i]);
             }
-            ResultSet rs = ps.executeQuery();
-            ResultSetMetaData md = rs.getMetaData();
-            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-            while (rs.next()) {
-                Map<String, Object> row = new LinkedHashMap<String, Object>();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.put(md.getColumnLabel(i).toUpperCase(), rs.getObject(i));
-                }
-                list.add(row);
-            }
-            return list;
+            return SQL.rows(ps.executeQuery());
         } finally {
             ps.close();
         }

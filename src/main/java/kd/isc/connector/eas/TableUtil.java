@@ -1,8 +1,5 @@
 package kd.isc.connector.eas;
 
-import com.kingdee.bos.BOSException;
-import com.kingdee.bos.service.job.util.DbConnector;
-
 import java.sql.Connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.isc.connector.eas.e.GetTableInfo;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.db.Table;
-import kd.isc.iscb.util.err.DatabaseError;
 
 /**
  * 数据中心中物理表的列与主键信息，按（数据中心，表名）缓存
@@ -37,10 +33,6 @@ public class TableUtil {
      * The caller closes the connection.
      */
     public static Connection getConnection(String dataCenter) {
-        try {
-            return DbConnector.getConnection(dataCenter);
-        } catch (BOSException e) {
-            throw DatabaseError.CONNECTION_FAILURE.create(e, new String[]{dataCenter});
-        }
+        return new EasContext(dataCenter).getConnection();
     }
 }

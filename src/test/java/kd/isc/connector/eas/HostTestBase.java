@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.isc.iscb.util.misc.NetUtil;
 import standin.client.CallingService;
 import standin.host.Host;
 import standin.host.HostMain;
@@ -70,7 +71,7 @@ public abstract class HostTestBase {
         });
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", cb), 0);
         server.createContext("/", x -> {
-            CALLS.add(JSON.parseObject(new String(read(x.getRequestBody()), StandardCharsets.UTF_8)));
+            CALLS.add(JSON.parseObject(new String(NetUtil.readAll(x.getRequestBody()), StandardCharsets.UTF_8)));
             byte[] b = (failCalls ? "{\"success\":false,\"message\":\"refused\"}" : "{\"success\":true,\"data\":true}").getBytes("UTF-8");
             x.sendResponseHeaders(200, b.length);
             try (OutputStream o = x.getResponseBody()) {
@@ -170,7 +171,7 @@ public abstract class HostTestBase {
             + "?dc=" + DC + "&user=isc&entity=com.demo.app.SaleOrder&method=save").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("{\"number\":\"" + number + "\",\"amount\":2}").getBytes("UTF-8"));
-        String r = new String(read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()), "UTF-8");
+        String r = new String(NetUtil.readAll(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()), "UTF-8");
         assertEquals(r, 200, c.getResponseCode());
     }
 
@@ -196,15 +197,6 @@ public abstract class HostTestBase {
             }
         }
         return l;
-    }
-
-    static byte[] read(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n = in.read(b); n >= 0; n = in.read(b)) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static int freePort() throws Exception {

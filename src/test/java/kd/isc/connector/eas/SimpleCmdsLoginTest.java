@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.isc.iscb.util.misc.Cipher;
+import kd.isc.iscb.util.misc.NetUtil;
 import standin.client.CallingService;
 
 /** Simple commands at /isc/queryEasInfo, /isc/reset, and the login rules. */
@@ -27,7 +28,7 @@ public class SimpleCmdsLoginTest extends HostTestBase {
     }
 
     static String get(String path) throws IOException {
-        return new String(read(new java.net.URL(isc + path).openStream()), "UTF-8");
+        return new String(NetUtil.readAll(new java.net.URL(isc + path).openStream()), "UTF-8");
     }
 
     @Test

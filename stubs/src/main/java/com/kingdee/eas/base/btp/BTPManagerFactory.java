@@ -20,8 +20,8 @@ import com.kingdee.eas.common.EASBizException;
 import com.kingdee.eas.framework.CoreBaseCollection;
 import com.kingdee.eas.framework.CoreBaseInfo;
 import com.kingdee.eas.framework.ICoreBase;
-import com.kingdee.eas.ep.CoreBillBaseCustomInfo;
-import com.kingdee.eas.ep.DataBaseCustomInfo;
+
+import standin.orm.GenericCoreBase;
 
 public final class BTPManagerFactory {
     private BTPManagerFactory() {
@@ -40,7 +40,7 @@ public final class BTPManagerFactory {
                 CoreBaseCollection result = new CoreBaseCollection();
                 for (String id : srcBillIds) {
                     IObjectValue source = srcFinder.getValue(new ObjectUuidPK(id));
-                    CoreBaseInfo target = newInfo(dest);
+                    CoreBaseInfo target = GenericCoreBase.newInfo(dest);
                     for (Map.Entry<String, String> e : mapping.getFieldMappings().entrySet()) {
                         target.put(e.getKey(), source.get(e.getValue()));
                     }
@@ -50,19 +50,5 @@ public final class BTPManagerFactory {
                 return new BTPTransformResult(result);
             }
         };
-    }
-
-    private static CoreBaseInfo newInfo(EntityObjectInfo entity) throws BOSException {
-        try {
-            CoreBaseInfo info = (CoreBaseInfo) Class.forName(entity.getObjectValueClass()).newInstance();
-            if (info instanceof CoreBillBaseCustomInfo) {
-                ((CoreBillBaseCustomInfo) info).setBOSType(entity.getType());
-            } else if (info instanceof DataBaseCustomInfo) {
-                ((DataBaseCustomInfo) info).setBOSType(entity.getType());
-            }
-            return info;
-        } catch (ReflectiveOperationException e) {
-            throw new BOSException(e);
-        }
     }
 }

@@ -47,7 +47,8 @@ public final class SQL {
         }
     }
 
-    static ArrayList<Map<String, Object>> rows(ResultSet rs) throws SQLException {
+    /** The rows of a result set as maps with lower-case column labels, CLOBs as strings; closes it. */
+    public static ArrayList<Map<String, Object>> rows(ResultSet rs) throws SQLException {
         ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         ResultSetMetaData md = rs.getMetaData();
         while (rs.next()) {
