@@ -76,12 +76,12 @@ public final class Host {
         return dcMap().get(dc);
     }
 
-    /** A plain connection to the data center's H2 database (no bootstrap, no transaction). */
+    /** A plain connection to the data center's H2 database (no bootstrap, no transaction); it stays open while this process runs. */
     public static Connection open(String dc) throws SQLException {
         if (!dcMap().containsKey(dc)) {
             throw new SQLException("unknown data center: " + dc);
         }
-        return DriverManager.getConnection("jdbc:h2:file:" + dataDir() + "/" + dc + ";AUTO_SERVER=TRUE", "sa", "");
+        return DriverManager.getConnection("jdbc:h2:file:" + dataDir() + "/" + dc + ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1", "sa", "");
     }
 
     public static void bootstrap(String dc) {

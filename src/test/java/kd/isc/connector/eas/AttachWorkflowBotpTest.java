@@ -68,6 +68,9 @@ public class AttachWorkflowBotpTest extends HostTestBase {
     @Test
     public void botpTurnsAnOrderIntoADelivery() throws Exception {
         String id = order("BT-1");
+        assertFalse(cmd("invoke_botp", "{\"proxyUser\":\"isc\",\"botpNumber\":\"SO2DN\",\"idList\":[\"" + id
+            + "\",\"11111111-2222-3333-4444-555555555555A0B1C202\"]}").getBooleanValue("success"));
+        assertEquals(0, query("select FID from T_DEMO_DELIVERY where FNUMBER = 'BT-1'").size());
         JSONArray targets = (JSONArray) ok("invoke_botp", "{\"proxyUser\":\"isc\",\"botpNumber\":\"SO2DN\",\"idList\":[\"" + id + "\"]}");
         assertEquals(1, targets.size());
         List<Map<String, Object>> rows = query("select FNUMBER, FAMOUNT from T_DEMO_DELIVERY where FID = ?", targets.getString(0));
@@ -89,7 +92,7 @@ public class AttachWorkflowBotpTest extends HostTestBase {
         JSONArray byInst = (JSONArray) ok("get_workflow_state", "{\"proc_inst_id_list\":[\"" + s.getString("procInstId") + "\"]}");
         assertEquals(id, byInst.getJSONObject(0).getString("billObjId"));
         query("update T_WFR_PROCINST set FSTATE = 'closed.terminated' where FPROCINSTID = ?", s.getString("procInstId"));
-        assertEquals("Terminated", ((JSONArray) ok("query_workflow_state", "{\"idList\":[\"" + id + "\"]}")).getJSONObject(0).getString("state"));
+        assertEquals("Termimated", ((JSONArray) ok("query_workflow_state", "{\"idList\":[\"" + id + "\"]}")).getJSONObject(0).getString("state"));
         assertFalse(cmd("initiate_workflow", "{\"proxyUser\":\"isc\",\"idList\":[\"" + id
             + "\"],\"operation\":\"submit\",\"entity\":\"com.demo.app.SaleOrder\",\"extendInfo\":{}}").getBooleanValue("success"));
     }

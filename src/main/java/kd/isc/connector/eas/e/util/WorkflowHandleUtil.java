@@ -62,7 +62,7 @@ public class WorkflowHandleUtil {
 			workflowState = "Completed";
 		} else if(TERMINATED.equals(state)||ABORTED.equals(state)||SUSPENDED.equals(state)
 				) {
-			workflowState = "Terminated";
+			workflowState = "Termimated";
 		} else {
 			throw new IscBizException("不支持的流程状态为：" + state);
 		}

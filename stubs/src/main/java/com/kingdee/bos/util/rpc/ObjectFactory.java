@@ -4,7 +4,6 @@ package com.kingdee.bos.util.rpc;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
-import java.sql.SQLException;
 
 import javax.ejb.EJBException;
 
@@ -29,15 +28,7 @@ public final class ObjectFactory {
         } catch (IllegalAccessException e) {
             throw new BOSException(e);
         } finally {
-            if (owner) {
-                try {
-                    DbConnector.end(ok);
-                } catch (SQLException e) {
-                    if (ok) {
-                        throw new BOSException("commit failed: " + e.getMessage(), e);
-                    }
-                }
-            }
+            DbConnector.end(owner, ok);
         }
     }
 }

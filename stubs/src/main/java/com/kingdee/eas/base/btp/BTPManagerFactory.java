@@ -16,6 +16,7 @@ import com.kingdee.bos.metadata.MetaDataPK;
 import com.kingdee.bos.metadata.bot.BOTMappingFactory;
 import com.kingdee.bos.metadata.bot.BOTMappingInfo;
 import com.kingdee.bos.metadata.entity.EntityObjectInfo;
+import com.kingdee.bos.service.job.util.DbConnector;
 import com.kingdee.eas.common.EASBizException;
 import com.kingdee.eas.framework.CoreBaseCollection;
 import com.kingdee.eas.framework.CoreBaseInfo;
@@ -38,14 +39,22 @@ public final class BTPManagerFactory {
                 ICoreBase srcFinder = (ICoreBase) BOSObjectFactory.createBOSObject(ctx, src.getType());
                 ICoreBase destFinder = (ICoreBase) BOSObjectFactory.createBOSObject(ctx, dest.getType());
                 CoreBaseCollection result = new CoreBaseCollection();
-                for (String id : srcBillIds) {
-                    IObjectValue source = srcFinder.getValue(new ObjectUuidPK(id));
-                    CoreBaseInfo target = GenericCoreBase.newInfo(dest);
-                    for (Map.Entry<String, String> e : mapping.getFieldMappings().entrySet()) {
-                        target.put(e.getKey(), source.get(e.getValue()));
+                // the whole batch is one transaction: a refused source bill leaves no target bill behind
+                boolean owner = DbConnector.begin();
+                boolean ok = false;
+                try {
+                    for (String id : srcBillIds) {
+                        IObjectValue source = srcFinder.getValue(new ObjectUuidPK(id));
+                        CoreBaseInfo target = GenericCoreBase.newInfo(dest);
+                        for (Map.Entry<String, String> e : mapping.getFieldMappings().entrySet()) {
+                            target.put(e.getKey(), source.get(e.getValue()));
+                        }
+                        destFinder.save(target);
+                        result.addObject(target);
                     }
-                    destFinder.save(target);
-                    result.addObject(target);
+                    ok = true;
+                } finally {
+                    DbConnector.end(owner, ok);
                 }
                 return new BTPTransformResult(result);
             }

@@ -55,26 +55,27 @@ public final class DbConnector {
         return true;
     }
 
-    /** Ends the transaction started by begin(): commits or rolls back every connection it opened. */
-    public static void end(boolean commit) throws SQLException {
+    /** Ends the transaction if this caller began it (owner): commits or rolls back every connection it opened. */
+    public static void end(boolean owner, boolean commit) throws BOSException {
+        if (!owner) {
+            return;
+        }
         Map<String, Connection> tx = TX.get();
         TX.remove();
         SQLException failure = null;
         for (Connection cn : tx.values()) {
-            try {
+            try (Connection c = cn) {
                 if (commit) {
-                    cn.commit();
+                    c.commit();
                 } else {
-                    cn.rollback();
+                    c.rollback();
                 }
             } catch (SQLException e) {
                 failure = e;
-            } finally {
-                cn.close();
             }
         }
-        if (failure != null) {
-            throw failure;
+        if (failure != null && commit) {
+            throw new BOSException("commit failed: " + failure.getMessage(), failure);
         }
     }
 
