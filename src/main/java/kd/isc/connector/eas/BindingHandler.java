@@ -76,8 +76,7 @@ public class BindingHandler implements InitDataHandler {
 				setTriggerOrderDismatched(result);
 			}else if(!eachTriggerInfo.getEvents().equals(record.get("fevents"))){//当前与eas的事件绑定记录的事件方案不匹配
 				
-				// When the events differ only in spaces, the required fields of that pair are not
-				// compared.
+				// When the events differ only in spaces, the required fields of that pair are compared next.
 				setTriggerEventsDismatched(result, eachTriggerInfo, record);
 			}else {//两边的数据字段不一致
 				setTriggerDataRequiresDismatched(result, eachTriggerInfo, record);
@@ -107,6 +106,8 @@ public class BindingHandler implements InitDataHandler {
 		if (!eachTriggerInfo.getEvents().replace(" ", "").equals(dbEvts)) {
 			result.setStatus(InitStatus.NEED_INIT);
 			result.setErrorStack("id为" + eachTriggerInfo.getTriggerId() + "的事件启动方案两边的监听的事件不一致");
+		} else {
+			setTriggerDataRequiresDismatched(result, eachTriggerInfo, record);
 		}
 	}
 

@@ -171,7 +171,7 @@ public class Util
     if (s.length() <= 30) {
       return s;
     }
-    return s.substring(s.length() - 28) + "..";
+    return s.substring(0, 28) + "..";
   }
 
   private static final Map<String, Map<BOSObjectType, Set<String>>> multilang_properties = new ConcurrentHashMap<String, Map<BOSObjectType, Set<String>>>();

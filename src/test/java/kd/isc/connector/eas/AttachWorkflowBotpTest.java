@@ -91,6 +91,8 @@ public class AttachWorkflowBotpTest extends HostTestBase {
         assertEquals(JSON.toJSONString(started), JSON.toJSONString(ok("query_workflow_state", "{\"idList\":[\"" + id + "\"]}")));
         JSONArray byInst = (JSONArray) ok("get_workflow_state", "{\"proc_inst_id_list\":[\"" + s.getString("procInstId") + "\"]}");
         assertEquals(id, byInst.getJSONObject(0).getString("billObjId"));
+        query("update T_WFR_PROCINST set FSTATE = 'open.not_running.suspended' where FPROCINSTID = ?", s.getString("procInstId"));
+        assertEquals("Suspended", ((JSONArray) ok("query_workflow_state", "{\"idList\":[\"" + id + "\"]}")).getJSONObject(0).getString("state"));
         query("update T_WFR_PROCINST set FSTATE = 'closed.terminated' where FPROCINSTID = ?", s.getString("procInstId"));
         assertEquals("Termimated", ((JSONArray) ok("query_workflow_state", "{\"idList\":[\"" + id + "\"]}")).getJSONObject(0).getString("state"));
         assertFalse(cmd("initiate_workflow", "{\"proxyUser\":\"isc\",\"idList\":[\"" + id

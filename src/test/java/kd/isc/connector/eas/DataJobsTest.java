@@ -32,7 +32,8 @@ public class DataJobsTest extends HostTestBase {
 
     @Test
     public void bizActionInsertsThenUpdatesByJudgeFieldWithEntries() throws Exception {
-        String body = "{" + SO + "\"data\":{\"number\":\"DT-1\",\"amount\":%s,\"customer\":{\"number\":\"DT-C1\"},"
+        String body = "{" + SO + "\"data\":{\"number\":\"DT-1\",\"amount\":%s,\"discount\":0.5,\"customer\":{\"number\":\"DT-C1\"},"
+            + "\"payer\":{\"number\":\"DT-C2\"},"
             + "\"entries\":[{\"seq\":1,\"material\":\"M1\",\"qty\":%s,\"price\":5}]},"
             + "\"judgeFields\":{\"$\":[\"number\"],\"entries\":[\"seq\"]},\"actions\":[\"_SAVE\"]}";
         JSONObject first = (JSONObject) ok("do_biz_action", String.format(body, 10, 2));
@@ -40,11 +41,16 @@ public class DataJobsTest extends HostTestBase {
         JSONObject second = (JSONObject) ok("do_biz_action", String.format(body, 20, 3));
         assertEquals("UPDATE", second.getString("type"));
         assertEquals(first.getString("id"), second.getString("id"));
-        List<Map<String, Object>> rows = query("select o.FAMOUNT, c.FNUMBER from T_DEMO_SALEORDER o join T_DEMO_CUSTOMER c "
+        List<Map<String, Object>> rows = query("select o.FAMOUNT, o.FDISCOUNT, c.FNUMBER from T_DEMO_SALEORDER o join T_DEMO_CUSTOMER c "
             + "on o.FCUSTOMERID = c.FID where o.FID = ?", first.getString("id"));
         assertEquals(1, rows.size());
         assertEquals(0, new BigDecimal(20).compareTo((BigDecimal) rows.get(0).get("famount")));
         assertEquals("DT-C1", rows.get(0).get("fnumber"));
+        assertEquals(0.5f, ((Number) rows.get(0).get("fdiscount")).floatValue(), 0f);
+        JSONObject byTwoLinks = (JSONObject) ok("retrieve_data", "{" + SO + "\"filter\":[{\"filter_column\":\"customer.number\","
+            + "\"filter_compare\":\"=\",\"filter_value\":\"DT-C1\"},{\"filter_column\":\"payer.number\",\"filter_compare\":\"=\","
+            + "\"filter_value\":\"DT-C2\"}],\"order_by\":[],\"requires\":{\"number\":1}}");
+        assertEquals(1, byTwoLinks.getIntValue("count"));
         rows = query("select FQTY from T_DEMO_SALEORDERENTRY where FPARENTID = ?", first.getString("id"));
         assertEquals(1, rows.size());
         assertEquals(3, ((Number) rows.get(0).get("fqty")).intValue());

@@ -48,6 +48,9 @@ public class DeployEventsTest extends HostTestBase {
         JSONObject check = JSON.parseObject((String) ok("check_init_state", data));
         assertEquals("NEED_NOT_INIT", check.getJSONObject("authority").getString("status"));
         assertEquals("NEED_NOT_INIT", check.getJSONObject("binding").getString("status"));
+        String otherRequires = "{\"encryptData\":\"" + encrypt("{\"binding\":{\"iscHub\":\"standin-hub\",\"triggers\":[{\"triggerId\":7,"
+            + "\"entity\":\"com.demo.app.Delivery\",\"triggerType\":\"DataCopyTrigger\",\"events\":\" save\",\"requires\":\"{\\\"amount\\\":1}\"}]}}") + "\"}";
+        assertEquals("NEED_INIT", JSON.parseObject((String) ok("check_init_state", otherRequires)).getJSONObject("binding").getString("status"));
         assertEquals("*", query("select FPERMIT from T_ISC_HUB_PERMIT where FNAME='com.demo.app.Delivery'").get(0).get("fpermit"));
 
         JSONObject unknown = cmd("init_env", "{\"encryptData\":\"" + encrypt("{\"menus\":{}}") + "\"}");

@@ -60,11 +60,14 @@ public final class InvokeWorkFlow extends AbstractCommandExecutor {
 					throw new Exception(new StringBuilder().append("根据单据id：").append(idList.get(i)).append("没有查询到启用状态的工作流。").toString());
 				}
 				WfTxContext wfContext = WfTxContext.beginTx(context);
-				wfProcessEvent.setBoId(idList.get(i));
-				wfProcessEvent.setUserId(proxy_user);
-				wfProcessEvent.setProcDefId(procDef);
-				WfEngine.getEngine(context).acceptWfDirectCreateProcessEventSupport(wfProcessEvent);
-				wfContext.endTx();
+				try {
+					wfProcessEvent.setBoId(idList.get(i));
+					wfProcessEvent.setUserId(proxy_user);
+					wfProcessEvent.setProcDefId(procDef);
+					WfEngine.getEngine(context).acceptWfDirectCreateProcessEventSupport(wfProcessEvent);
+				} finally {
+					wfContext.endTx();
+				}
 			} catch (Exception e) {
 				EasContext.getErrLogger().warn("执行invoke_workflow指令出错", e);
 				throw EasSideError.BIZ_ERROR.wrap(e);

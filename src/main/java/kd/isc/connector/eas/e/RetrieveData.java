@@ -229,22 +229,30 @@ public class RetrieveData implements CommandExecutor {
 		// Only single-valued links can be joined; entry links are rejected.
 		if (type == CardinalityType.ONE || type == CardinalityType.ZERO_TO_ONE) {
 			String refTableName = supplierObject.getTable().getName();
-			if (!tableNameToAsName.containsKey(refTableName)) {
-				// Aliases are "t" plus the current map size, so joined tables become t1, t2 and so
-				// on after t0. Keying by table name means a table reached twice reuses its first
-				// join, and a link back to the main entity's own table adds no join at all.
-				tableNameToAsName.put(refTableName, "t" + tableNameToAsName.size());
+			// A join is keyed by the link column it follows, so two links into one table get a join
+			// each, and a link to the entity itself adds none. Aliases are "t" plus the current map
+			// size, so they stay distinct. While the rest of the column is resolved, the linked
+			// table's name stands for this link's alias.
+			String linkColumn = getSqlFieldName(en, tableNameToAsName, propName);
+			String joinKey = en.equals(supplierObject) ? refTableName : linkColumn;
+			boolean newJoin = !tableNameToAsName.containsKey(joinKey);
+			if (newJoin)
+				tableNameToAsName.put(joinKey, "t" + tableNameToAsName.size());
+			String outerAlias = tableNameToAsName.put(refTableName, tableNameToAsName.get(joinKey));
+			if (newJoin) {
 				// $property_name.$property_name.$property_name' 多级链接
 				join.append(" left join ");
 				join.append(refTableName);
 				join.append(" " + tableNameToAsName.get(refTableName));
-				join.append(" on " + getSqlFieldName(en, tableNameToAsName, propName));
+				join.append(" on " + linkColumn);
 				join.append(" = ");
 				join.append(getSqlFieldName(supplierObject, tableNameToAsName, rs.getSupplierProperty().getName()));
 			}
 			String column = getFilterColumn(en, supplierObject, filterColumn, propName);
 			innerParseJoinAndWhere(bos_context, supplierObject, tableNameToAsName, values, types, filter, join,
 					filterItem, value, column);
+			if (outerAlias != null)
+				tableNameToAsName.put(refTableName, outerAlias);
 		} else {
 			throw new IscBizException("不支持分录过滤条件");
 		}

@@ -107,16 +107,15 @@ public class EntriesSetter extends AbstractSetter {
 	private void handleExistsEntry(Map<String, IObjectValue> entries, EntityObjectInfo entryEntityInfo,
 			IObjectCollection dataCollection, List<String> entryJudgeFields, Map<String, IObjectValue> oldData,
 			String fullName, Map<String, Object> param) {
-		// A matched entry is updated without taking an id from the row. It is then dropped from
-		// oldData so the cleanup keeps it. A later row with the same key finds nothing and is
-		// added as new.
+		// A matched entry is updated in place, without taking an id from the row; it is already in
+		// the collection. It is then dropped from oldData so the cleanup keeps it. A later row with
+		// the same key finds nothing and is added as new.
 		String judgeKey = generateJudgeKey(entryJudgeFields, param);
 		IObjectValue entryInfo = oldData.get(judgeKey);
 		if (entryInfo == null) {
 			addNewItem(dataCollection, entryEntityInfo, fullName, param, entries);
 		} else {
 			setPropVal(entryEntityInfo, param, entryInfo, false, entries);
-			dataCollection.addObject(entryInfo);
 			oldData.remove(judgeKey);
 		}
 	}

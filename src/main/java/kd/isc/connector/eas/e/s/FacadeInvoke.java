@@ -175,10 +175,11 @@ public class FacadeInvoke {
 		try {
 			returnObj = innerLocalInvoke(obj, method, argsValues, runMethod);
 		} finally {
-			// This runs in finally, so the workflow listener is re-enabled even when the call
-			// throws. It also runs when isHandleEvent was true and nothing was disabled, so the
-			// listener always ends up enabled after a call.
-			WfEventListenerStateManager.getInstance().enableEventListener();
+			// This runs in finally, so a listener disabled above is re-enabled even when the call
+			// throws. When isHandleEvent was true nothing was disabled, and nothing is enabled.
+			if (!isHandleEvent) {
+				WfEventListenerStateManager.getInstance().enableEventListener();
+			}
 		}
 
 		// 返回值处理

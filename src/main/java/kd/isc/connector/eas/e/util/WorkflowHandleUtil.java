@@ -56,11 +56,11 @@ public class WorkflowHandleUtil {
 			workflowState = "Created";
 		} else if(RUNNING.equals(state)||OPEN.equals(state)||ROLLBACKED.equals(state)) {
 			workflowState = "Running";
-		} else if(BLOCKED.equals(state)) {
+		} else if(BLOCKED.equals(state)||SUSPENDED.equals(state)) {
 			workflowState = "Suspended";
 		} else if(CLOSED.equals(state)||COMPLETED.equals(state)) {
 			workflowState = "Completed";
-		} else if(TERMINATED.equals(state)||ABORTED.equals(state)||SUSPENDED.equals(state)
+		} else if(TERMINATED.equals(state)||ABORTED.equals(state)
 				) {
 			workflowState = "Termimated";
 		} else {
