@@ -51,12 +51,12 @@ public class EASConfig {
 		}
 
 		BufferedReader reader = new BufferedReader(in);
-		String tempStr = null;
+		String line = null;
 		StringBuilder content = new StringBuilder();
 		try {
-			while ((tempStr = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// readLine drops line breaks, so the XML is parsed as one joined line.
-				content.append(tempStr);
+				content.append(line);
 			}
 			// An exception in initMembers, such as a missing attribute or a node without ':', ends
 			// the scan. Members added before it are kept.

@@ -59,7 +59,6 @@ public class DoBizAction extends AbstractCommandExecutor {
         // 准备参数
         String proxy_user = D.s(params.get("proxy_user"));
         Context bos_context = Util.generateBosCtx(ctx, proxy_user);
-        String full_name = D.s(params.get("entity"));
         Map<String, Object> data = (Map<String, Object>) params.get("data");
         Map<String, List<String>> judgeFields = (Map<String, List<String>>) params.get("judgeFields");
         List<String> actions = (List<String>) params.get("actions");
@@ -78,7 +77,7 @@ public class DoBizAction extends AbstractCommandExecutor {
             // work on the same thread.
             EasThreadParamUtil.setJudgeFields(judgeFields);
             // 创建实体和查询info
-            ICoreBase finder = Util.createFinder(bos_context, full_name);
+            ICoreBase finder = Util.createFinder(bos_context, entity);
             CoreBaseInfo info = Util.retrieveInfoByPk(data, judgeFields.get("$"), finder);
             // Taken before the actions run, because callBizAction builds its own new instance. It
             // decides whether the inserted id must be verified afterwards.
@@ -107,7 +106,7 @@ public class DoBizAction extends AbstractCommandExecutor {
             return result;
         } catch (Exception e) {
             // 日志记录失败的详细信息
-            String err = "调用实体" + full_name + "操作失败，失败原因：";
+            String err = "调用实体" + entity + "操作失败，失败原因：";
             EasContext.getErrLogger().error(err, e);
             // The exception is unpacked before wrapping, so the caller sees the underlying
             // business error rather than the reflection wrapper.
@@ -190,9 +189,9 @@ public class DoBizAction extends AbstractCommandExecutor {
         return attachIds;
     }
 
-    private void addAttachAssociation(Context bos_context, String boid, List<String> attId) {
+    private void addAttachAssociation(Context bos_context, String boid, List<String> attachIds) {
         // A null boid or an empty id list issues no SQL.
-        if (boid == null || attId.size() == 0)
+        if (boid == null || attachIds.size() == 0)
             return;
         List<Object> values = new ArrayList<Object>();
         List<Integer> types = new ArrayList<Integer>();
@@ -207,12 +206,12 @@ public class DoBizAction extends AbstractCommandExecutor {
         // order.
         StringBuilder sb = new StringBuilder(
                 "update T_BAS_BOATTCHASSO set FBoID = ?, FASSOBUSOBJTYPE = ? where FATTACHMENTID in (");
-        for (int i = 0; i < attId.size(); i++) {
+        for (int i = 0; i < attachIds.size(); i++) {
             if (i > 0)
                 sb.append(",");
             sb.append("?");
             types.add(Types.VARCHAR);
-            values.add(attId.get(i));
+            values.add(attachIds.get(i));
         }
         sb.append(")");
 
@@ -394,7 +393,7 @@ public class DoBizAction extends AbstractCommandExecutor {
         Method m;
         try {
             m = finder.getClass().getMethod(action, IObjectPK[].class);
-        } catch (NoSuchMethodException ignore2) {
+        } catch (NoSuchMethodException ignore) {
             m = null;
         }
         return m;
@@ -451,23 +450,23 @@ public class DoBizAction extends AbstractCommandExecutor {
     }
 
     private Method findExtMethodByPkAndObjectValue(ICoreBase finder, String action) {
-        Method m3;
+        Method m;
         try {
-            m3 = finder.getClass().getMethod(action, IObjectPK.class, IObjectValue.class);
-        } catch (NoSuchMethodException ignore3) {
-            m3 = null;
+            m = finder.getClass().getMethod(action, IObjectPK.class, IObjectValue.class);
+        } catch (NoSuchMethodException ignore) {
+            m = null;
         }
-        return m3;
+        return m;
     }
 
     private Method findExtMethodByObjectValue(ICoreBase finder, String action) {
-        Method m3;
+        Method m;
         try {
-            m3 = finder.getClass().getMethod(action, IObjectValue.class);
-        } catch (NoSuchMethodException ignore3) {
-            m3 = null;
+            m = finder.getClass().getMethod(action, IObjectValue.class);
+        } catch (NoSuchMethodException ignore) {
+            m = null;
         }
-        return m3;
+        return m;
     }
 
     private void invokeAction(ICoreBase finder, CoreBaseInfo info, String action)

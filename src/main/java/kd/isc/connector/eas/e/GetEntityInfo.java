@@ -65,8 +65,8 @@ public class GetEntityInfo extends AbstractCommandExecutor {
 	private static final String LABEL = "label";
 	private static final String PROPERTIES = "properties";
 	private static final String TABLE_NAME = "table_name";
-	private static final String ACTIONS2 = "actions";
-	private static final String EVENTS2 = "events";
+	private static final String ACTIONS = "actions";
+	private static final String EVENTS = "events";
 	private static final String TITLE = "title";
 	private static final String TYPE = "type";
 	private static final String FULL_NAME = "full_name";
@@ -104,11 +104,11 @@ public class GetEntityInfo extends AbstractCommandExecutor {
 		// events
 		MethodCollection methods = en.getAllMethodsRuntime();
 		List<Map<String, Object>> events = innerGetEvents(methods);
-		meta.put(EVENTS2, events);
+		meta.put(EVENTS, events);
 
 		// actions
 		List<Map<String, Object>> actions = getActions(en);
-		meta.put(ACTIONS2, actions);
+		meta.put(ACTIONS, actions);
 
 		// Seeded by appendActions with the eight standard action names, so entity methods with
 		// those names are not listed twice.
@@ -125,11 +125,11 @@ public class GetEntityInfo extends AbstractCommandExecutor {
 		// loaded again.
 		entitySet.add(fullName);
 
-		List<Map<String, Object>> re = getRelatedMetas(loader, propertiesMap, entitySet);// 查找相关的元数据
+		List<Map<String, Object>> metas = getRelatedMetas(loader, propertiesMap, entitySet);// 查找相关的元数据
 		// The requested entity is appended after all of its related entries and enums, so it is
 		// always the last element of the result.
-		re.add(meta);
-		return re;
+		metas.add(meta);
+		return metas;
 	}
 
 	/**
@@ -179,11 +179,11 @@ public class GetEntityInfo extends AbstractCommandExecutor {
 
 	private List<Map<String, Object>> getRelatedMetas(IMetaDataLoader loader, List<Map<String, Object>> propertiesMap,
 			Set<String> entitySet) {
-		List<Map<String, Object>> re = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> relatedMetas = new ArrayList<Map<String, Object>>();
 		// The VIRTUALFILE marker makes the virtual attachment entry appear once per request, not
 		// once per nested entity.
 		if (!entitySet.contains(VIRTUALFILE)) {
-			re.add(newVirtualAttachEntry());
+			relatedMetas.add(newVirtualAttachEntry());
 			entitySet.add(VIRTUALFILE);
 		}
 		for (Map<String, Object> proInfo : propertiesMap) {
@@ -193,16 +193,16 @@ public class GetEntityInfo extends AbstractCommandExecutor {
 					|| entitySet.contains(D.s(proInfo.get(FULL_NAME)))) {
 				continue;
 			}
-			Object name = proInfo.get(DATA_TYPE);
-			if (ENTRIES.equals(name)) {
+			Object dataType = proInfo.get(DATA_TYPE);
+			if (ENTRIES.equals(dataType)) {
 				// Recursion into entry entities. The shared entitySet is what stops cycles.
-				re.addAll(getEntityInfo(loader, D.s(proInfo.get(FULL_NAME)), entitySet));
-			} else if (ENUM.equals(name)) {
+				relatedMetas.addAll(getEntityInfo(loader, D.s(proInfo.get(FULL_NAME)), entitySet));
+			} else if (ENUM.equals(dataType)) {
 				// Enum full names are not added to entitySet.
-				re.add(GetEnumInfo.getEnumInfo(loader, D.s(proInfo.get(FULL_NAME))));
+				relatedMetas.add(GetEnumInfo.getEnumInfo(loader, D.s(proInfo.get(FULL_NAME))));
 			}
 		}
-		return re;
+		return relatedMetas;
 	}
 
 	private void appendActions(MethodCollection methods, List<Map<String, Object>> actions, Set<String> ignoreSet) {
@@ -419,14 +419,14 @@ public class GetEntityInfo extends AbstractCommandExecutor {
 			item.put(LABEL, Util.getLabel(p));
 
 			// 数据类型
-			Map<String, Object> d = getDataType(p, en);
-			item.put(DATA_TYPE, d.get(NAME));
+			Map<String, Object> dataType = getDataType(p, en);
+			item.put(DATA_TYPE, dataType.get(NAME));
 			// 数据类型的结构定义
-			item.put(DATA_SCHEMA, d.get(DATA_SCHEMA));
+			item.put(DATA_SCHEMA, dataType.get(DATA_SCHEMA));
 			// 是否主键
 			item.put(IS_PRIMARY_KEY, p.getName().equals("id"));
-			if (d.get(FULL_NAME) != null) {
-				item.put(FULL_NAME, d.get(FULL_NAME));
+			if (dataType.get(FULL_NAME) != null) {
+				item.put(FULL_NAME, dataType.get(FULL_NAME));
 			}
 			// 是否允许null值，没有mappingField的字段视为允许null
 			if (p.getMappingField() == null) {

@@ -33,10 +33,10 @@ public class GetServiceList extends AbstractCommandExecutor {
 		FacadeCollection c = loader.getFacadeCollection();
 		List<String> list = new ArrayList<String>(c.size());
 		for (int i = 0; i < c.size(); i++) {
-			FacadeInfo en = c.get(i);
-			String name = en.getFullName();
+			FacadeInfo facade = c.get(i);
+			String name = facade.getFullName();
 			if (ctx.isValid(name, ConnectorContext.Operation.READ) || ctx.isValid(name, ConnectorContext.Operation.EXECUTE)) {
-				MethodCollection methods = en.getAllMethods();
+				MethodCollection methods = facade.getAllMethods();
 				for (int j = 0; j < methods.size(); j++) {
 					MethodInfo m = methods.get(j);
 					list.add(new StringBuilder("facade://").append(name).append(":").append(m.getRealName()).toString());

@@ -1,7 +1,5 @@
 package kd.isc.connector.eas.e;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.isc.connector.eas.EasContext;
@@ -26,13 +24,11 @@ public final class GetWorkflowState extends AbstractCommandExecutor {
 	 */
 	@Override
 	protected Object exec(ConnectorContext ctx, Map<String, Object> params) {
-		String exceptionName = "工作流实例列表idList的值不允许为空。";
-		String[] procInstIds = WorkflowHandleUtil.getIds(params, "proc_inst_id_list", exceptionName);
+		String emptyMessage = "工作流实例列表idList的值不允许为空。";
+		String[] procInstIds = WorkflowHandleUtil.getIds(params, "proc_inst_id_list", emptyMessage);
 
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
-			list = WorkflowHandleUtil.getWorkFlowStateById(ctx, "FPROCINSTID", procInstIds);
-			return list;
+			return WorkflowHandleUtil.getWorkFlowStateById(ctx, "FPROCINSTID", procInstIds);
 		} catch (Exception e) {
 			EasContext.getErrLogger().error("执行getWorkflowState指令出错。", e);
 			throw EasSideError.BIZ_ERROR.wrap(e);

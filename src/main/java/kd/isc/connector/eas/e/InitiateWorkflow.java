@@ -51,8 +51,8 @@ public final class InitiateWorkflow extends AbstractCommandExecutor {
 		String proxy_user = D.s(params.get("proxyUser"));
 		Context context = Util.generateBosCtx(conContext, proxy_user);
 		
-		String exceptionName = "单据Id列表idList的值不允许为空。";
-		String[] billIds = WorkflowHandleUtil.getIds(params, "idList", exceptionName);
+		String emptyMessage = "单据Id列表idList的值不允许为空。";
+		String[] billIds = WorkflowHandleUtil.getIds(params, "idList", emptyMessage);
 
 		// Throws BIZ_ERROR if the ids disagree with "entity", no matching method or function
 		// exists, or any bill already has a workflow.

@@ -1,7 +1,5 @@
 package kd.isc.connector.eas.e;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.isc.connector.eas.EasContext;
@@ -19,17 +17,15 @@ public final class QueryWorkflowState extends AbstractCommandExecutor {
   }
 
   protected Object exec(ConnectorContext ctx, Map<String, Object> params) {
-    String exceptionName = "单据Id列表idList的值不允许为空。";
-    // exceptionName is the message used when idList is empty.
-    String[] billIds = WorkflowHandleUtil.getIds(params, "idList", exceptionName);
-    List list = new ArrayList();
+    String emptyMessage = "单据Id列表idList的值不允许为空。";
+    // emptyMessage is the message used when idList is empty.
+    String[] billIds = WorkflowHandleUtil.getIds(params, "idList", emptyMessage);
     try {
-      list = WorkflowHandleUtil.getWorkFlowStateById(ctx, "FREFID", billIds);
+      return WorkflowHandleUtil.getWorkFlowStateById(ctx, "FREFID", billIds);
     } catch (Exception e) {
       EasContext.getErrLogger().error("执行queryWorkflowState指令出错。", e);
       // Logged here, then rethrown as a business error for the caller.
       throw EasSideError.BIZ_ERROR.wrap(e);
     }
-    return list;
   }
 }

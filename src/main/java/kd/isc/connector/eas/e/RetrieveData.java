@@ -350,8 +350,7 @@ public class RetrieveData implements CommandExecutor {
 		Object inner = dataType.narrow(outter);
 		// Null stays null; anything else is narrowed to the column's data type and then put into
 		// its saved form.
-		Object value = inner == null ? null : dataType.forSave(inner);
-		return value;
+		return inner == null ? null : dataType.forSave(inner);
 	}
 
 	public void handleInOrNotIn(List<Object> values, List<Integer> types, StringBuilder filter, Object value,
@@ -496,33 +495,33 @@ public class RetrieveData implements CommandExecutor {
 		FilterInfo filter = new FilterInfo();
 		StringBuilder sb = new StringBuilder();
 		int count = 0;
-		Collection<Map<String, Object>> c = (Collection<Map<String, Object>>) params.get("filter");
-		for (Map<String, Object> item : c) {
+		Collection<Map<String, Object>> filters = (Collection<Map<String, Object>>) params.get("filter");
+		for (Map<String, Object> item : filters) {
 			FilterItemInfo info = new FilterItemInfo();
 			info.setPropertyName(D.s(item.get("filter_column")));
 			setCompare(item, info);
 			filter.getFilterItems().add(info);
-			count = generateMaskString(sb, c, item, count);
+			count = generateMaskString(sb, filters, item, count);
 		}
 		filter.setMaskString(sb.toString());
 		return filter;
 	}
 
-	private int generateMaskString(StringBuilder sb, Collection<Map<String, Object>> c, Map<String, Object> item,
+	private int generateMaskString(StringBuilder sb, Collection<Map<String, Object>> filters, Map<String, Object> item,
 			int count) {
-		String left = D.s(item.get("filter_left_bracket"));
+		String left = D.s(item.get(FILTER_LEFT_BRACKET));
 		if (left != null)
 			sb.append(left);
 		// Items are numbered #0, #1 and so on in iteration order, matching their order among the
 		// filter items. Example: two items, the first with "(" and OR, the second with ")", give
 		// "(#0 or #1)".
 		sb.append("#").append(count);
-		String right = D.s(item.get("filter_right_bracket"));
+		String right = D.s(item.get(FILTER_RIGHT_BRACKET));
 		if (right != null)
 			sb.append(right);
 		count++;
 		String link = "OR".equals(item.get("filter_link")) ? "or" : "and";
-		if (count < c.size())
+		if (count < filters.size())
 			sb.append(" ").append(link).append(" ");
 		return count;
 	}

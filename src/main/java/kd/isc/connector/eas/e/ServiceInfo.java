@@ -13,7 +13,7 @@ public class ServiceInfo {
 
 	public ServiceInfo(String serviceName) {
 
-		if (!isVaid(serviceName)) {
+		if (!isValid(serviceName)) {
 			throw new IscBizException("只支持服务协议为facade://或entity://或function://类型");
 		}
 
@@ -35,7 +35,7 @@ public class ServiceInfo {
 		}
 	}
 
-	private boolean isVaid(String serviceName) {
+	private boolean isValid(String serviceName) {
 
 		if (serviceName == null || (!serviceName.startsWith("facade://") && !serviceName.startsWith("entity://") && !serviceName.startsWith("function://"))) {
 			return false;

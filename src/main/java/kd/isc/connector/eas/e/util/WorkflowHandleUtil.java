@@ -28,17 +28,17 @@ public class WorkflowHandleUtil {
 	private static final String SUSPENDED = "open.not_running.suspended";
 	
 	/**
-	 * Returns the List<String> stored under key idlist as an array. A missing or empty list throws
-	 * IscBizException, with exceptionName as the message.
+	 * Returns the List<String> stored under key as an array. A missing or empty list throws
+	 * IscBizException, with emptyMessage as the message.
 	 */
-	public static final String[] getIds(Map<String,Object> params,String idlist,String exceptionName) {
-		List<String> idList = (List<String>) params.get(idlist);
+	public static final String[] getIds(Map<String,Object> params,String key,String emptyMessage) {
+		List<String> idList = (List<String>) params.get(key);
 		if(idList != null && idList.size() > 0) {
-			String []Ids = new String[idList.size()];
-			idList.toArray(Ids);
-			return Ids;
+			String[] ids = new String[idList.size()];
+			idList.toArray(ids);
+			return ids;
 		} else {
-			throw new IscBizException(exceptionName);
+			throw new IscBizException(emptyMessage);
 		}
 	}
 	
