@@ -151,8 +151,7 @@ public class ACL {
 
 	public static String decrypt(String queryString, String key) {
 		try {
-			String text = Cipher.decrypt(queryString, key);
-			return text;
+			return Cipher.decrypt(queryString, key);
 		} catch (RuntimeException e) {
 			// Only a wrong-password failure gets the guidance message; other exceptions are
 			// rethrown unchanged.

@@ -29,7 +29,7 @@ public class ClearCacheJob implements IJobHandler {
 			
 			String url = null;
 			try {
-				url = protocal + "://" + easMembers.get(i).getHttpUrl() + "/isc/" + "reset" + "/"
+				url = protocal + "://" + easMembers.get(i).getHttpUrl() + "/isc/reset/"
 						+ dataCenter + "?" + queryString;
 
 				NetUtil.httpRead(url, "UTF-8", 5000);

@@ -13,7 +13,7 @@ public class ClearCacheUtil {
 			NotifyUtil.executeJobByThreadPool(job);
 
 			//通知其他成员清理缓存
-			NotifyUtil.sendMsg(dataCenter, "ISC_CLEAR_CACHE");
+			NotifyUtil.sendMsg(dataCenter, NotifyUtil.ISC_CLEAR_CACHE);
 		
 	}
 }

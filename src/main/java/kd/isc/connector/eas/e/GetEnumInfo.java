@@ -59,8 +59,7 @@ public class GetEnumInfo extends AbstractCommandExecutor {
 			// Indexes are 1-based and follow the collection order. The value is converted to a
 			// string and trimmed before use as the name.
 			item.put("index", i + 1);
-			String value = D.s(v.getValue());
-			item.put("name", Util.trim(value));
+			item.put("name", Util.trim(D.s(v.getValue())));
 			item.put("label", Util.getLabel(v));
 			values.add(item);
 		}

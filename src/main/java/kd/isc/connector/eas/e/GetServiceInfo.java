@@ -115,8 +115,7 @@ public class GetServiceInfo extends AbstractCommandExecutor {
 	}
 
 	private static String getErrorMsg(BusinessObjectInfo en, String methodName, int paramCount) {
-		StringBuilder errorMsg = new StringBuilder(
-				new StringBuilder("元数据[").append(en.getAlias()).append("](全名:").append(en.getFullName()).append(")"));
+		StringBuilder errorMsg = new StringBuilder("元数据[").append(en.getAlias()).append("](全名:").append(en.getFullName()).append(")");
 		errorMsg.append("找不到方法名为：").append(methodName);
 		// A count of zero or less is left out of the message.
 		if (paramCount > 0) {

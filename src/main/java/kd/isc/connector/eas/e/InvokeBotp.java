@@ -53,8 +53,7 @@ public class InvokeBotp extends AbstractCommandExecutor {
 			BTPTransformResult result = iBTPManager.transformForBotp(srcBillIds, null, new ArrayList(), null,
 					destBostype, new ObjectUuidPK(mappingInfo.getId().toString()), srcBostype);
 
-			List<Object> list = getDestIds(result);
-			return list;
+			return getDestIds(result);
 		} catch (Exception e) {
 			EasContext.getErrLogger().warn("执行botp指令出错", e);
 			throw EasSideError.BIZ_ERROR.wrap(e);
@@ -100,9 +99,8 @@ public class InvokeBotp extends AbstractCommandExecutor {
 		String botpNumber = D.s(params.get("botpNumber"));
 		if (botpNumber != null) {
 			// 转义单引号，防止注入
-			BOTMappingInfo mappingInfo = BOTMappingFactory.getLocalInstance(bos_context)
+			return BOTMappingFactory.getLocalInstance(bos_context)
 					.getBOTMappingInfo("where name = '" + botpNumber.replace("'", "''") + "'");
-			return mappingInfo;
 		} else {
 			throw new IscBizException("botp规则编码不允许为空");
 		}

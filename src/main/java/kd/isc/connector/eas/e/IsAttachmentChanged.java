@@ -59,8 +59,7 @@ public class IsAttachmentChanged extends AbstractCommandExecutor {
 	private String getMd5Code(byte[] contentBytes) throws NoSuchAlgorithmException {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		md5.update(contentBytes);
-		String dbMd5Code = Hex.encode(md5.digest());
-		return dbMd5Code;
+		return Hex.encode(md5.digest());
 	}
 
 }

@@ -50,7 +50,7 @@ public class PushDataJobHandler implements IJobHandler {
 			}
 		} catch (Throwable t) {
 			EasContext.getErrLogger().warn(StringUtil.toString(t));
-			((AtomicInteger) intervals.get(dataCenter)).set(512);
+			intervals.get(dataCenter).set(512);
 		}
 		// Every run, pushing or not, asks to be rescheduled after the configured delay.
 		return new Delay(TimeWaitUtil.getDelay());
@@ -62,7 +62,7 @@ public class PushDataJobHandler implements IJobHandler {
 	 * 512.
 	 */
 	private boolean timeout() {
-		AtomicInteger top = (AtomicInteger) intervals.get(dataCenter);
+		AtomicInteger top = intervals.get(dataCenter);
 		if (++this.interval < top.get())
 			return false;
 		this.interval = 0;
@@ -85,14 +85,14 @@ public class PushDataJobHandler implements IJobHandler {
 	static void dataArrived(String dataCenter) {
 		loadRightRow(dataCenter);
 		if (!Configuration.isEnable())
-			NotifyUtil.sendMsg(dataCenter, "NOTIFY_PUSH_DATA_JOB");
+			NotifyUtil.sendMsg(dataCenter, NotifyUtil.NOTIFY_PUSH_DATA_JOB);
 	}
 
 	public static void loadRightRow(String dataCenter) {
-		AtomicInteger i = (AtomicInteger) intervals.get(dataCenter);
+		AtomicInteger i = intervals.get(dataCenter);
 		if (i == null) {
 			init(dataCenter);
-			i = (AtomicInteger) intervals.get(dataCenter);
+			i = intervals.get(dataCenter);
 		}
 		// This overrides the initial 64 so that new data is pushed promptly.
 		i.set(1);
@@ -112,5 +112,5 @@ public class PushDataJobHandler implements IJobHandler {
 		}
 	}
 
-	private static final Map<String, AtomicInteger> intervals = new ReadLockFreeMap();
+	private static final Map<String, AtomicInteger> intervals = new ReadLockFreeMap<>();
 }

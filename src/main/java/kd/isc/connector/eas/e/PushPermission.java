@@ -36,7 +36,7 @@ public class PushPermission extends AbstractCommandExecutor {
     ACL.init(dataCenter);
 
     ClearCacheUtil.clearMembersCache(easContext.getProtocal(), dataCenter, easContext.getQueryString());
-    return Boolean.valueOf(true);
+    return Boolean.TRUE;
   }
 
   private void savePermission(Map<String, Object> params, String dataCenter) {
@@ -49,9 +49,9 @@ public class PushPermission extends AbstractCommandExecutor {
     try {
       // Existing permissions are cleared first, so any entry absent from the payload is removed.
       IscHubConfigUtil.clearIscHubPermissions(cn);
-      for (Map.Entry e : permission.entrySet()) {
-        String meta = (String)e.getKey();
-        String permit = (String)e.getValue();
+      for (Map.Entry<String, String> e : permission.entrySet()) {
+        String meta = e.getKey();
+        String permit = e.getValue();
         IscHubConfigUtil.saveIscHubPermit(cn, meta, permit);
       }
     } finally {

@@ -43,7 +43,7 @@ public class RemoteDeploy extends AbstractCommandExecutor {
     String ierpUrl = D.s(params.get("ierp_server_url"));
     // Runs only after the info is saved and the caches are refreshed.
     Util.testCallbackIerp(dataCenter, ierpUrl);
-    return Boolean.valueOf(true);
+    return Boolean.TRUE;
   }
 
   private void saveIscServerInfo(Map<String, Object> params, String dataCenter, String hash) {

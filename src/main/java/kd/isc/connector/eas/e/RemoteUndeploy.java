@@ -72,7 +72,7 @@ public class RemoteUndeploy extends AbstractCommandExecutor {
 			EasContext.getErrLogger().error("EAS反部署远端缓存清理:" + dataCenter);
 			IscHubConfigUtil.removePermissions(dataCenter);
 			ACL.removeAccessKeys(dataCenter);
-			NotifyUtil.sendMsg(dataCenter, "UNDEPLOY_CLEAR_CACHE");
+			NotifyUtil.sendMsg(dataCenter, NotifyUtil.UNDEPLOY_CLEAR_CACHE);
 		} catch (Throwable e) {
 			EasContext.getErrLogger().error("EAS反部署远端缓存清理异常:", e);
 		}

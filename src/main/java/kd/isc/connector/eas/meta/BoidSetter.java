@@ -16,8 +16,7 @@ public class BoidSetter extends AbstractSetter {
 		} else if (value instanceof BOSUuid) {
 			info.setBOSUuid(property, (BOSUuid) value);
 		} else {
-			BOSUuid id = BOSUuid.read(D.s(value));
-			info.setBOSUuid(property, id);
+			info.setBOSUuid(property, BOSUuid.read(D.s(value)));
 		}
 	}
 

@@ -39,7 +39,7 @@ public class CheckDeployInfo implements SimpleCmd {
         if (dataCenterList.contains(dataCenter)) {
             checkDeployInfo(res, dataCenter, getIerpInfo(reqParam, dataCenter));
         } else {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 

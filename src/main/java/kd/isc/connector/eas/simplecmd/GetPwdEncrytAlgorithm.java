@@ -28,7 +28,7 @@ public class GetPwdEncrytAlgorithm implements SimpleCmd {
             }
             res.getOutputStream().write(Cipher.encrypt(algorithm).getBytes());
         } else {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 }

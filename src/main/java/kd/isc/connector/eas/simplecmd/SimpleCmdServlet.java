@@ -35,7 +35,7 @@ public class SimpleCmdServlet extends HttpServlet {
 		String path = req.getPathInfo();
 		SimpleCmd cmd = path == null ? null : cmds.get(path.substring(1));
 		if (cmd == null) {
-			res.sendError(404);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		res.setContentType("text/plain; charset=utf-8");
