@@ -583,9 +583,9 @@ public class GenericCoreBase implements ICoreBase {
     // ---- filters
 
     private List<String> ids(Connection cn, FilterInfo filter, SorterItemCollection sorter) throws SQLException, BOSException {
-        List<Object> ps = new ArrayList<Object>();
+        List<Object> params = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder("SELECT FID FROM ").append(table(entity));
-        String where = where(entity, filter, ps);
+        String where = where(entity, filter, params);
         if (where.length() > 0) {
             sql.append(" WHERE ").append(where);
         }
@@ -595,7 +595,7 @@ public class GenericCoreBase implements ICoreBase {
                     .append(s.getSortType() == SortType.DESCEND ? " DESC" : " ASC");
         }
         List<String> ids = new ArrayList<String>();
-        for (Map<String, Object> r : rows(cn, sql.toString(), ps.toArray())) {
+        for (Map<String, Object> r : rows(cn, sql.toString(), params.toArray())) {
             ids.add(String.valueOf(r.get("fid")));
         }
         return ids;
@@ -610,7 +610,7 @@ public class GenericCoreBase implements ICoreBase {
     }
 
     /** The items combined by the mask ("#0 and (#1 or #2)"); no mask means all items joined by AND. */
-    private String where(EntityObjectInfo e, FilterInfo f, List<Object> ps) throws BOSException {
+    private String where(EntityObjectInfo e, FilterInfo f, List<Object> params) throws BOSException {
         if (f == null || f.getFilterItems().isEmpty()) {
             return "";
         }
@@ -643,7 +643,7 @@ public class GenericCoreBase implements ICoreBase {
                     throw new BOSException("filter mask " + mask + " names a missing item #" + i);
                 }
                 sql.append('(').append(conds.get(i)).append(')');
-                ps.addAll(args.get(i));
+                params.addAll(args.get(i));
             } else if (m.group().trim().length() > 0) {
                 sql.append(' ').append(m.group().toUpperCase()).append(' ');
             }
@@ -652,17 +652,17 @@ public class GenericCoreBase implements ICoreBase {
     }
 
     /** One condition on a property path: references and entries lead into sub-selects on their tables. */
-    private String cond(EntityObjectInfo e, String path, CompareType type, Object value, List<Object> ps) throws BOSException {
+    private String cond(EntityObjectInfo e, String path, CompareType type, Object value, List<Object> params) throws BOSException {
         int dot = path == null ? -1 : path.indexOf('.');
         PropertyInfo p = property(e, dot < 0 ? path : path.substring(0, dot));
         String rest = dot < 0 ? null : path.substring(dot + 1);
         if (rest != null && isEntries(p)) {
             EntityObjectInfo en = rel(p).getSupplierObject();
-            return "FID IN (SELECT " + parentColumn(p) + " FROM " + table(en) + " WHERE " + cond(en, rest, type, value, ps) + ")";
+            return "FID IN (SELECT " + parentColumn(p) + " FROM " + table(en) + " WHERE " + cond(en, rest, type, value, params) + ")";
         }
         if (rest != null && p instanceof LinkPropertyInfo && !rest.equals("id")) {
             EntityObjectInfo t = target(p);
-            return column(e, p) + " IN (SELECT FID FROM " + table(t) + " WHERE " + cond(t, rest, type, value, ps) + ")";
+            return column(e, p) + " IN (SELECT FID FROM " + table(t) + " WHERE " + cond(t, rest, type, value, params) + ")";
         }
         String col = column(e, p);
         if (type == CompareType.INCLUDE || type == CompareType.NOTINCLUDE) {
@@ -674,14 +674,14 @@ public class GenericCoreBase implements ICoreBase {
             StringBuilder s = new StringBuilder(col).append(' ').append(type.toSql()).append(" (");
             for (Object o : c) {
                 s.append(s.charAt(s.length() - 1) == '(' ? "?" : ", ?");
-                ps.add(param(p, o));
+                params.add(param(p, o));
             }
             return s.append(')').toString();
         }
         if (value == null) {
             return col + (type == CompareType.NOTEQUALS ? " IS NOT NULL" : " IS NULL");
         }
-        ps.add(param(p, value));
+        params.add(param(p, value));
         return col + " " + (type == null ? CompareType.EQUALS : type).toSql() + " ?";
     }
 

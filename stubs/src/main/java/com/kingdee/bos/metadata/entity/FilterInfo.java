@@ -21,7 +21,6 @@ public class FilterInfo implements Serializable {
     }
 
     public String toString() {
-        String s = maskString == null || maskString.trim().isEmpty() ? "" : " mask " + maskString;
-        return items + s;
+        return items + (maskString == null || maskString.trim().isEmpty() ? "" : " mask " + maskString);
     }
 }

@@ -183,8 +183,8 @@ public final class TableUtil {
 
     /** Numeric keys take max + 1, text keys a random UUID. */
     private static Object newKey(Connection cn, Table table, Column pk) {
-        Object type = pk.getDataType().narrow("0");
-        if (!(type instanceof Number)) {
+        Object zero = pk.getDataType().narrow("0");
+        if (!(zero instanceof Number)) {
             return UUID.randomUUID().toString();
         }
         Object max = DbUtil.executeScalar(cn, "SELECT MAX(" + q(table, pk) + ") FROM " + table.getName());

@@ -63,7 +63,7 @@ public interface ResourceBundle {
         }
 
         public IscBizException create(Throwable cause, String... args) {
-            Object[] a = Arrays.copyOf((Object[]) args, args.length + 1);
+            Object[] a = Arrays.copyOf(args, args.length + 1);
             a[args.length] = messageOf(cause);
             return new IscBizException(format(a), cause);
         }
