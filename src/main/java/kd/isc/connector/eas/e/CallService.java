@@ -78,8 +78,7 @@ public class CallService extends AbstractCommandExecutor {
 
 	private Context createContext(ConnectorContext ctx, Map<String, Object> params) {
 		String proxy_user = D.s(params.get("proxy_user"));
-		Context bos_context = Util.generateBosCtx(ctx, proxy_user);
-		return bos_context;
+		return Util.generateBosCtx(ctx, proxy_user);
 	}
 
 	/**
@@ -182,7 +181,7 @@ public class CallService extends AbstractCommandExecutor {
 			if ("java.util.Set".equals(type)) {
 				return new HashSet<>((List<?>) value);
 			}
-			return (List<?>) value;
+			return value;
 		}
 		// 不全
 		throw new UnsupportedOperationException("TODO - " + type);

@@ -101,7 +101,7 @@ public class CreateAttachment extends AbstractCommandExecutor {
 		// attachCreator is passed as the proxy user, so the attachment is created under that
 		// user's context.
 		Context bosContext = Util.generateBosCtx(ctx, attachCreator);
-		AttachmentServerManager serverManager = com.kingdee.eas.base.attachment.common.AttachmentManagerFactory.getServerManager(bosContext);
+		AttachmentServerManager serverManager = AttachmentManagerFactory.getServerManager(bosContext);
 		String attachmentId = null;
 		if (addNewAttachmentContainCtx == null) {
 			attachmentId = serverManager.addNewAttachment(bosContext, BOSUuid.create("F4AF4F03").toString(), sai);
@@ -171,7 +171,7 @@ public class CreateAttachment extends AbstractCommandExecutor {
 			ObjectReader<DataRow> reader = DbUtil.executeQuery(cn, sql, values, types);
 			// Chunks are appended in fseq order. Each fdata string goes through Hex.decode before
 			// being written.
-			for (DataRow row = (DataRow) reader.read(); row != null; row = (DataRow) reader.read()) {
+			for (DataRow row = reader.read(); row != null; row = reader.read()) {
 				byte[] data = Hex.decode((String) row.getValue("fdata"));
 				baos.write(data);
 			}

@@ -138,8 +138,7 @@ public class DoDataAction extends AbstractCommandExecutor{
 	private Response executeTableAction(Connection cn, Map<String, Object> data, Table mainTable,
 	        Map<String, Map<String, String>> entryTableNames, Map<String, List<String>> judgeFields, List<String> actions) {
 		Map<String, Pair<Table, String>> entryTables = getEntryTables(entryTableNames, cn);
-		Response res = TableUtil.doAction(cn, data, mainTable, entryTables, judgeFields, TableAction.valueOf(getTableAction(actions)));
-		return res;
+		return TableUtil.doAction(cn, data, mainTable, entryTables, judgeFields, TableAction.valueOf(getTableAction(actions)));
 	}
 
 	private Response executeDeleteOperation(Context ctx, Map<String, Object> data, Connection cn, Table mainTable,
@@ -153,11 +152,11 @@ public class DoDataAction extends AbstractCommandExecutor{
 		ICoreBase finder = (ICoreBase)BOSObjectFactory.createBOSObject(ctx, BOSObjectType.create(bostype));
 		FilterInfo filter = new FilterInfo();
 		filter.getFilterItems().add(new FilterItemInfo("id", D.s(id)));
-		IObjectPK[] list = finder.delete(filter);
-		if(list == null || list.length == 0){
+		IObjectPK[] deletedPks = finder.delete(filter);
+		if(deletedPks == null || deletedPks.length == 0){
 			return new Response(null, SaveDataType.NOP, null);
 		}
-		return new Response(D.s(list[0]), SaveDataType.DELETE, null);
+		return new Response(D.s(deletedPks[0]), SaveDataType.DELETE, null);
 	}
 
 

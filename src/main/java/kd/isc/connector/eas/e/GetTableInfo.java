@@ -97,8 +97,8 @@ public class GetTableInfo extends AbstractCommandExecutor {
 				String name = e.getType() + "." + item.get("name");
 				item.put("name", name);
 
-				String label = Util.getTitle(e) + "." + item.get("label");
-				item.put("label", label);
+				String label = Util.getTitle(e) + "." + item.get(FIELD_LABEL);
+				item.put(FIELD_LABEL, label);
 
 				actions.put(name, item);
 			}
@@ -130,8 +130,7 @@ public class GetTableInfo extends AbstractCommandExecutor {
 		if (pks.size() == 0) {
 			setDefaultPrimaryKey(fields, pks);
 		}
-		Table table = new Table(table_name, '"', fields, pks);
-		return table;
+		return new Table(table_name, '"', fields, pks);
 	}
 
 	private static void setDefaultPrimaryKey(List<Map<String, Object>> fields, List<String> pks) {
@@ -158,7 +157,7 @@ public class GetTableInfo extends AbstractCommandExecutor {
 			if (label == null) {
 				label = c.getRealName();
 			}
-			item.put("label", label);
+			item.put(FIELD_LABEL, label);
 			item.put("data_type", c.getDataType().toString());
 			item.put("is_primary_key", c.isPrimaryKey());
 			item.put("is_nullable", c.isNullable());
@@ -222,8 +221,7 @@ public class GetTableInfo extends AbstractCommandExecutor {
 
 		List<EntityObjectInfo> list = new ArrayList<EntityObjectInfo>();
 		for (String entity_name : entities) {
-			EntityObjectInfo en = getEntity(dataCenter, entity_name);
-			list.add(en);
+			list.add(getEntity(dataCenter, entity_name));
 		}
 
 		return list;
@@ -232,13 +230,12 @@ public class GetTableInfo extends AbstractCommandExecutor {
 	private static EntityObjectInfo getEntity(String dataCenter, String entity_name) {
 		Context ctx = Ctx.newShadowContext(dataCenter);
 		IMetaDataLoader loader = MetaDataLoaderFactory.getMetaDataLoader(ctx);
-		EntityObjectInfo en = loader.getEntity(MetaDataPK.create(entity_name));
-		return en;
+		return loader.getEntity(MetaDataPK.create(entity_name));
 	}
 
-	public static Map<String, String> createColumnMapping(List<EntityObjectInfo> entitites) {
+	public static Map<String, String> createColumnMapping(List<EntityObjectInfo> entities) {
 		Map<String, String> column_mapping = new HashMap<String, String>();
-		for (EntityObjectInfo e : entitites) {
+		for (EntityObjectInfo e : entities) {
 			createColumnMapping(column_mapping, e);
 		}
 
@@ -280,11 +277,11 @@ public class GetTableInfo extends AbstractCommandExecutor {
 	 * full-width comma in encounter order.
 	 */
 	private static void addLabel(Map<String, String> column_mapping, String label, String key) {
-		String tmp = column_mapping.get(key);
-		if (tmp == null) {
+		String existing = column_mapping.get(key);
+		if (existing == null) {
 			column_mapping.put(key, label);
 		} else {
-			column_mapping.put(key, new StringBuilder(tmp).append("，").append(label).toString());
+			column_mapping.put(key, new StringBuilder(existing).append("，").append(label).toString());
 		}
 	}
 
@@ -337,10 +334,10 @@ public class GetTableInfo extends AbstractCommandExecutor {
 		if (entities == null) {
 			entities = new String[] { entity.getRealFullName() };
 		} else {
-			String[] tmp = new String[entities.length + 1];
-			System.arraycopy(entities, 0, tmp, 0, entities.length);
-			tmp[entities.length] = entity.getRealFullName();
-			entities = tmp;
+			String[] extended = new String[entities.length + 1];
+			System.arraycopy(entities, 0, extended, 0, entities.length);
+			extended[entities.length] = entity.getRealFullName();
+			entities = extended;
 		}
 
 		mapping.put(key, entities);

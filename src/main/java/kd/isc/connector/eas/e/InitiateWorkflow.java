@@ -231,14 +231,14 @@ public final class InitiateWorkflow extends AbstractCommandExecutor {
 		//首先通过工作流接口查询当前单据的工作流对应的信息
 		List<Map<String,Object>> list = WorkflowHandleUtil.getWorkFlowStateById(conContext, "FREFID", billIds);
 		//从查询的信息中抽取出单据的id列表，作为异常信息中的返回
-		List<String> exitWorkflow = new ArrayList<String>();
+		List<String> boundBillIds = new ArrayList<String>();
 		for(int i = 0;i < list.size();i++){
 			if(list.get(i).get("billObjId") != null){
-				exitWorkflow.add(list.get(i).get("billObjId").toString());
+				boundBillIds.add(list.get(i).get("billObjId").toString());
 			}
 		}
-		if(exitWorkflow != null && exitWorkflow.size() > 0){
-			throw new Exception(new StringBuilder().append("单据ids：").append(exitWorkflow).append("已经关联工作流，禁止重新启动工作流。").toString());
+		if(boundBillIds != null && boundBillIds.size() > 0){
+			throw new Exception(new StringBuilder().append("单据ids：").append(boundBillIds).append("已经关联工作流，禁止重新启动工作流。").toString());
 		}
 		
 	}

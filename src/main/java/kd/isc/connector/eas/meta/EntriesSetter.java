@@ -130,8 +130,7 @@ public class EntriesSetter extends AbstractSetter {
 		for (String judgeField : entryJudgeFields) {
 			sb.append(D.s(param.get(judgeField)));
 		}
-		String judgeKey = sb.toString();
-		return judgeKey;
+		return sb.toString();
 	}
 
 	/**
@@ -207,8 +206,7 @@ public class EntriesSetter extends AbstractSetter {
 	private IObjectCollection newEntries(EntityObjectInfo entryEntityInfo) {
 		try {
 			Class<?> clazz = entryEntityInfo.getObjectCollectionClazzRuntime();
-			IObjectCollection dataCollection = (IObjectCollection) clazz.newInstance();
-			return dataCollection;
+			return (IObjectCollection) clazz.newInstance();
 		}
 		catch(Exception e) {
 			throw D.e(e);

@@ -118,7 +118,7 @@ public class F7Setter extends AbstractSetter {
 		// More than one match always throws, even with a default. Zero matches fall back only if
 		// the "$default" key was given.
 		if (pkList.length == 1) {
-			dataObj = (CoreBaseInfo) base.getValue(pkList[0]);
+			dataObj = base.getValue(pkList[0]);
 		} else {
 			if (pkList.length > 0) {
 				throw new IscBizException(new StringBuilder("目标单F7字段 [").append(property).append("],bostype [")
@@ -185,8 +185,7 @@ public class F7Setter extends AbstractSetter {
 		BOSUuid bosuuid = BOSUuid.read(D.s(value));
 		try {
 			ICoreBase base = (ICoreBase) BOSObjectFactory.createBOSObject(EasThreadParamUtil.getCtx(), bostype);
-			CoreBaseInfo dataObj = null;
-			dataObj = (CoreBaseInfo) base.getValue(new ObjectUuidPK(bosuuid));
+			CoreBaseInfo dataObj = base.getValue(new ObjectUuidPK(bosuuid));
 			// Thrown inside the try, so callers receive it wrapped as UNKNOWN_ERROR.
 			if (dataObj == null) {
 				throw new IscBizException(new StringBuilder("目标单F7字段[ ").append(property).append("], bostype[")
