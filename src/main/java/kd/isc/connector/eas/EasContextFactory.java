@@ -203,8 +203,7 @@ public class EasContextFactory implements ContextFactory {
 
     public static String getDeployKey(String dataCenter) {
         String info[] = getUserInfo("00000000-0000-0000-0000-00000000000013B7DE7F", dataCenter);
-        String key = (info.length == 1) ? Cipher.DEFAULT_KEY : info[1];
-        return key;
+        return (info.length == 1) ? Cipher.DEFAULT_KEY : info[1];
     }
 
     private static boolean checkUserInfo(String dataCenter, String queryString) throws IllegalAccessException, BOSException, CryptException {
@@ -281,8 +280,7 @@ public class EasContextFactory implements ContextFactory {
     }
 
     private static boolean checkPwdBySm3(String password, String[] info, String dataCenter) {
-        String encryptPwdBySm3 = encryptPwdBySm3(password, info);
-        if (encryptPwdBySm3.equals(info[1])) {
+        if (encryptPwdBySm3(password, info).equals(info[1])) {
             return true;
         }
         return false;
@@ -341,11 +339,11 @@ public class EasContextFactory implements ContextFactory {
         } else {
             @SuppressWarnings("unchecked")
             Map<String, Object> data = (Map<String, Object>) list.get(0);
-            String p = D.s(data.get("fpassword"));
-            if (p == null) {
+            String password = D.s(data.get("fpassword"));
+            if (password == null) {
                 value = (String) data.get("fid");
             } else {
-                value = data.get("fid") + "," + p;
+                value = data.get("fid") + "," + password;
             }
         }
         cache.put(key, value);
@@ -372,8 +370,7 @@ public class EasContextFactory implements ContextFactory {
     }
 
     private static Map<String, Object> parseURL(String URI, String queryString) {
-        int i = URI.lastIndexOf('/');
-        String dataCenter = URI.substring(i + 1);
+        String dataCenter = URI.substring(URI.lastIndexOf('/') + 1);
         String key = ACL.getAccessKey(dataCenter);
         String text = ACL.decrypt(queryString, key);
         @SuppressWarnings("unchecked")

@@ -38,6 +38,7 @@ import com.kingdee.util.StringUtils;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -182,12 +183,12 @@ public class Util
       multilang_properties.put(ctx.getAIS(), new ConcurrentHashMap());
       map = multilang_properties.get(ctx.getAIS());
     }
-    Set properties = (Set)map.get(bostype);
+    Set<String> properties = map.get(bostype);
     if (properties != null) {
       return properties;
     }
     map.put(bostype, loadMultiLangProperties(ctx, bostype));
-    return (Set)map.get(bostype);
+    return map.get(bostype);
   }
 
   private static Set<String> loadMultiLangProperties(Context ctx, BOSObjectType bostype)
@@ -223,21 +224,21 @@ public class Util
     SelectorItemCollection selector = new SelectorItemCollection();
 
     selector.add("*");
-    for (String s : schema.keySet()) {
-      Setter setter = (Setter)schema.get(s);
+    for (String property : schema.keySet()) {
+      Setter setter = schema.get(property);
       if ((setter instanceof EntriesSetter))
-        appendEntrySelectors(selector, s, (EntriesSetter)setter);
+        appendEntrySelectors(selector, property, (EntriesSetter)setter);
     }
     view.setSelector(selector);
   }
 
-  private static void appendEntrySelectors(SelectorItemCollection selector, String s, EntriesSetter entrySetter)
+  private static void appendEntrySelectors(SelectorItemCollection selector, String property, EntriesSetter entrySetter)
   {
-    selector.add(s + ".*");
+    selector.add(property + ".*");
     Map<String, Setter> entrySchema = SchemaCache.getSchema(EasThreadParamUtil.getCtx().getAIS(), entrySetter.getBostype());
-    for (String s2 : entrySchema.keySet()) {
-      if ((entrySchema.get(s2) instanceof EntriesSetter))
-        selector.add(s + "." + s2 + ".*");
+    for (String entryProperty : entrySchema.keySet()) {
+      if ((entrySchema.get(entryProperty) instanceof EntriesSetter))
+        selector.add(property + "." + entryProperty + ".*");
     }
   }
 
@@ -249,17 +250,17 @@ public class Util
       if (i > 0) {
         mask.append(" and ");
       }
-      String compareExpr = (String)judgeFields.get(i);
+      String compareExpr = judgeFields.get(i);
       FilterItemInfo filterInfo = null;
       if ((data.get(compareExpr) instanceof Map)) {
-        Map lanuage = (Map)data.get(compareExpr);
+        Map localeValues = (Map)data.get(compareExpr);
         String value = null;
-        if (lanuage.get("zh_CN") != null) {
-          value = D.s(lanuage.get("zh_CN"));
-        } else if (lanuage.get("zh_TW") != null) {
-          value = D.s(lanuage.get("zh_TW"));
-        } else if (lanuage.get("en_US") != null) {
-          value = D.s(lanuage.get("en_US"));
+        if (localeValues.get("zh_CN") != null) {
+          value = D.s(localeValues.get("zh_CN"));
+        } else if (localeValues.get("zh_TW") != null) {
+          value = D.s(localeValues.get("zh_TW"));
+        } else if (localeValues.get("en_US") != null) {
+          value = D.s(localeValues.get("en_US"));
         } else {
           throw new IscBizException("多语言字段 [" + compareExpr + "]的值为空");
         }
@@ -282,7 +283,7 @@ public class Util
         sb.append("where ");
       if (i > 0)
         sb.append(" and ");
-      String judgeField = (String)judgeFields.get(i);
+      String judgeField = judgeFields.get(i);
       sb.append(judgeField);
       sb.append(" = '");
       String judgeValue = D.s(data.get(judgeField));
@@ -307,7 +308,7 @@ public class Util
 
   public static void checkJudgeFields(Map<String, Object> data, Map<String, List<String>> judgeFields)
   {
-    if (((List)judgeFields.get("$")).size() == 0) {
+    if (judgeFields.get("$").size() == 0) {
       throw new IscBizException("单据没有配置候选键");
     }
   }
@@ -342,12 +343,12 @@ public class Util
 			String userId) throws BOSException {
 		String sql = "select fid from T_PM_USER where fnumber=?";
 		ArrayList result = SQL.executeQuery(dataCenter, sql,
-				new int[] { 12 }, new Object[] { proxy_user });
+				new int[] { Types.VARCHAR }, new Object[] { proxy_user });
 		if (result.size() > 0) {
 			userId = (String) ((Map) result.get(0)).get("fid");
 		} else {
 			sql = "select fid from T_PM_USER where fid=?";
-			result = SQL.executeQuery(dataCenter, sql, new int[] { 12 },
+			result = SQL.executeQuery(dataCenter, sql, new int[] { Types.VARCHAR },
 					new Object[] { proxy_user });
 			if (result.size() > 0){
 				userId = (String) ((Map) result.get(0)).get("fid");
@@ -481,7 +482,7 @@ public class Util
       view = Util.generateEntityView(judgeId, data, schema);
       try {
         info = getCoreBaseInfo(finder, view);
-      }catch (Exception localException){
+      }catch (Exception e){
        info = null;
       }
     }

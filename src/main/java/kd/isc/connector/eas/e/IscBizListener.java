@@ -105,9 +105,7 @@ public class IscBizListener extends AbstractServiceAdapter {
 			return;
 		}
 
-		Context context = ctx.getContext();
-		BOSObjectType bostype = ctx.getBoType();
-		invokeTrigger(id, entity, event, context, bostype);
+		invokeTrigger(id, entity, event, ctx.getContext(), ctx.getBoType());
 	}
 
 	private boolean isValid(IServiceContext ctx, Object id, IMetaDataPK pk,
@@ -289,7 +287,7 @@ public class IscBizListener extends AbstractServiceAdapter {
 	 * and isValid rejects them.
 	 */
 	private String getEvent(IServiceContext ctx, IMetaDataPK pk) {
-		String event = (String) methods.get(pk);
+		String event = methods.get(pk);
 		if (event == null) {
 			event = getMethodName(pk, ctx);
 		}
@@ -300,7 +298,7 @@ public class IscBizListener extends AbstractServiceAdapter {
 	 * Types without metadata are cached as "", so execute drops them without reloading.
 	 */
 	private String getEntity(IServiceContext ctx) {
-		String entity = (String) entities.get(ctx.getBoType());
+		String entity = entities.get(ctx.getBoType());
 		if (entity == null) {
 			entity = getEntityName(ctx);
 		}
@@ -321,13 +319,13 @@ public class IscBizListener extends AbstractServiceAdapter {
 			BOSObjectType metaType, BOSObjectType boType) {
 		IMetaDataLoader loader = MetaDataLoaderFactory
 				.getLocalMetaDataLoader(ctx);
-		Object o = null;
+		BusinessObjectInfo info = null;
 		if (MetaDataTypeList.ENTITY.equals(metaType))
-			o = loader.getEntity(boType);
+			info = loader.getEntity(boType);
 		else if (MetaDataTypeList.FACADE.equals(metaType)) {
-			o = loader.getFacade(boType);
+			info = loader.getFacade(boType);
 		}
-		return (BusinessObjectInfo) o;
+		return info;
 	}
 
 	private static String getMethodName(IMetaDataPK pk, IServiceContext ctx) {
@@ -340,15 +338,15 @@ public class IscBizListener extends AbstractServiceAdapter {
 
 		// Every method of the business object is cached in one pass, so later events of its other
 		// methods hit the cache.
-		MethodCollection methods = bo.getAllMethodsRuntime();
+		MethodCollection methodCol = bo.getAllMethodsRuntime();
 		Map<IMetaDataPK, String> map = new HashMap<IMetaDataPK, String>();
-		for (int i = 0; i < methods.size(); i++) {
-			MethodInfo methodInfo = methods.get(i);
+		for (int i = 0; i < methodCol.size(); i++) {
+			MethodInfo methodInfo = methodCol.get(i);
 			MetaDataPK mpk = MetaDataPK.create(methodInfo.getInnerID());
 
 			map.put(mpk, methodInfo.getName());
 		}
-		String name = (String) map.get(pk);
+		String name = map.get(pk);
 		// An unknown pk is cached as "" so the metadata is not scanned again for it.
 		if (name == null) {
 			name = "";

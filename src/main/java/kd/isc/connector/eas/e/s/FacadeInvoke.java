@@ -133,7 +133,7 @@ public class FacadeInvoke {
 		/**
 		 * Facade方法
 		 */
-		MethodInfo method = getFacadeMehod(facade, methodName);
+		MethodInfo method = getFacadeMethod(facade, methodName);
 
 		BusinessObjectInfo boInfo = MetaDataLoaderFactory.getLocalMetaDataLoader(ctx).getBusinessObject(bosType);
 		String methodInnerId = method.getInnerID();
@@ -267,29 +267,27 @@ public class FacadeInvoke {
 			/**
 			 * 第i个参数的类型
 			 */
-			String temp = param.getDataType();
+			String dataType = param.getDataType();
 			// Object-value parameters are resolved to the entity's value class through metadata.
 			// All other types are mapped from their type name. The comparison trims and ignores
 			// case.
-			if (temp.trim().equalsIgnoreCase(DataType.OBJECTVALUE.toString())) {
+			if (dataType.trim().equalsIgnoreCase(DataType.OBJECTVALUE.toString())) {
 				/**
 				 * 实体类
 				 */
-				String objValueClassName = getEntityOjbectByParam(ctx, param);
-				Class c = Class.forName(objValueClassName);
-				parameterTypes[i] = c;
+				String objValueClassName = getObjectValueClassName(ctx, param);
+				parameterTypes[i] = Class.forName(objValueClassName);
 			} else {
 				/**
 				 * 第i个参数类型的Class形式
 				 */
-				Class paramClass = ObjectUtils.getArgumentTypeClass(temp);
-				parameterTypes[i] = paramClass;
+				parameterTypes[i] = ObjectUtils.getArgumentTypeClass(dataType);
 			}
 		}
 		return parameterTypes;
 	}
 
-	private static String getEntityOjbectByParam(Context ctx, ParameterInfo param) throws BOSException {
+	private static String getObjectValueClassName(Context ctx, ParameterInfo param) throws BOSException {
 		/**
 		 * 实体元数据引用标志
 		 */
@@ -314,8 +312,7 @@ public class FacadeInvoke {
 		// The value class name is the entity's business implementation name plus "Info", for
 		// example "x.y.Foo" becomes "x.y.FooInfo". If that class is missing, Class.forName throws
 		// ClassNotFoundException, which the outer invoke turns into BOSClassNotFoundException.
-		String objValueClassName = entity.getBusinessImplName() + "Info";
-		return objValueClassName;
+		return entity.getBusinessImplName() + "Info";
 	}
 
 	public static Map<String, OperationInfo> getOperation(Context ctx, IMetaDataPK uiPK) throws BOSException {
@@ -440,40 +437,40 @@ public class FacadeInvoke {
 		}
 	}
 
-	private static MethodInfo getFacadeMehod(FacadeInfo facade, String methodName) throws BOSException {
+	private static MethodInfo getFacadeMethod(FacadeInfo facade, String methodName) throws BOSException {
 		if (facade == null) {
 			throw new IllegalArgumentException(facade + " is null!");
 		}
 
 		MethodCollection methodCol = facade.getAllMethods();
 
-		MethodInfo oper = null;
+		MethodInfo method = null;
 		if (methodCol != null) {
 			for (int i = 0, length = methodCol.size(); i < length; i++) {
 				// The first method whose name matches, ignoring case, wins, and later overloads
 				// with the same name are never chosen.
 				if (StringUtils.equalsIgnoreCase(methodCol.get(i).getName(), methodName)) {
-					oper = methodCol.get(i);
+					method = methodCol.get(i);
 					break;
 				}
 			}
-			if (oper == null) {
+			if (method == null) {
 				FriendlyBOSException exception = new FriendlyBOSException("BOSFramework_invokeFunction_operationNotFound", null, null);
 				exception.addArg(facade.getAlias());
 				exception.addArg(facade.getFullName());
 				exception.addArg(methodName);
 				throw exception;
 			}
-			return oper;
+			return method;
 		} else {
-			if (oper == null) {
+			if (method == null) {
 				FriendlyBOSException exception = new FriendlyBOSException("BOSFramework_invokeFunction_operationNotFound", null, null);
 				exception.addArg(facade.getAlias());
 				exception.addArg(facade.getFullName());
 				exception.addArg(methodName);
 				throw exception;
 			}
-			return oper;
+			return method;
 		}
 
 	}
